@@ -19,9 +19,9 @@ public class LicenseWebViewActivity  extends BaseActivity {
 
     private void setupWebView() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().u("Licenses");
-        getSupportActionBar().q(true);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setTitle("Licenses");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         webView = (WebView) findViewById(R.id.licenseWebView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl("file:///android_asset/license.html");

@@ -21,9 +21,9 @@ public class MoreAppsActivity extends BaseActivity {
     private void setupViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(getString(R.string.more_apps));
-        getSupportActionBar().q(true);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setTitle(getString(R.string.more_apps));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         findViewById(R.id.quisqueLayout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

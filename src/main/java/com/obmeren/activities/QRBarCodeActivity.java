@@ -22,8 +22,8 @@ import base.BaseActivity;
 import utils.AppConstants;
 import utils.PreferenceHelper;
 
-import barcode.CodeFormat;
-import barcode.ScanResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 /**
  * Live camera scanner. Each result stops the camera and opens QRBarDetailsActivity. Scanning
@@ -67,33 +67,33 @@ public class QRBarCodeActivity extends BaseActivity implements ZXingScannerView.
             scannerView.setKeepScreenOn(true);
         }
         String title = getIntent().getStringExtra(AppConstants.EXTRA_TITLE);
-        getSupportActionBar().u(title);
-        getSupportActionBar().q(true);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (title.equals(getString(R.string.qr_code))) {
             //Formats for qr code
-            List<CodeFormat> formats = new ArrayList<>();
-            formats.add(CodeFormat.QR_CODE);
+            List<BarcodeFormat> formats = new ArrayList<>();
+            formats.add(BarcodeFormat.QR_CODE);
             scannerView.setFormats(formats);
         } else {
             //Formats for bar code
-            List<CodeFormat> formats = new ArrayList<>();
-            formats.add(CodeFormat.AZTEC);
-            formats.add(CodeFormat.CODABAR);
-            formats.add(CodeFormat.CODE_39);
-            formats.add(CodeFormat.CODE_93);
-            formats.add(CodeFormat.CODE_128);
-            formats.add(CodeFormat.DATA_MATRIX);
-            formats.add(CodeFormat.EAN_8);
-            formats.add(CodeFormat.EAN_13);
-            formats.add(CodeFormat.ITF);
-            formats.add(CodeFormat.MAXICODE);
-            formats.add(CodeFormat.PDF_417);
-            formats.add(CodeFormat.RSS_14);
-            formats.add(CodeFormat.RSS_EXPANDED);
-            formats.add(CodeFormat.UPC_A);
-            formats.add(CodeFormat.UPC_E);
-            formats.add(CodeFormat.UPC_EAN_EXTENSION);
+            List<BarcodeFormat> formats = new ArrayList<>();
+            formats.add(BarcodeFormat.AZTEC);
+            formats.add(BarcodeFormat.CODABAR);
+            formats.add(BarcodeFormat.CODE_39);
+            formats.add(BarcodeFormat.CODE_93);
+            formats.add(BarcodeFormat.CODE_128);
+            formats.add(BarcodeFormat.DATA_MATRIX);
+            formats.add(BarcodeFormat.EAN_8);
+            formats.add(BarcodeFormat.EAN_13);
+            formats.add(BarcodeFormat.ITF);
+            formats.add(BarcodeFormat.MAXICODE);
+            formats.add(BarcodeFormat.PDF_417);
+            formats.add(BarcodeFormat.RSS_14);
+            formats.add(BarcodeFormat.RSS_EXPANDED);
+            formats.add(BarcodeFormat.UPC_A);
+            formats.add(BarcodeFormat.UPC_E);
+            formats.add(BarcodeFormat.UPC_EAN_EXTENSION);
             scannerView.setFormats(formats);
         }
         flashButton.setOnClickListener( (View view) -> {
@@ -129,7 +129,7 @@ public class QRBarCodeActivity extends BaseActivity implements ZXingScannerView.
      * opens. The beep plays unless enable_sound is off; it defaults to on.
      */
     @Override
-    public void handleResult(ScanResult scanResult) {
+    public void handleResult(Result scanResult) {
         scannerView.stopCamera();
         if (PreferenceHelper.getPrefs(this).getBoolean("enable_sound", true)) {
             try {
@@ -146,8 +146,8 @@ public class QRBarCodeActivity extends BaseActivity implements ZXingScannerView.
         String content = text == null ? "" : text;
 
         String format = "";
-        if (scanResult.getFormatName() == null) format = "";
-        else format = scanResult.getFormatName();
+        if (scanResult.getBarcodeFormat() == null) format = "";
+        else format = scanResult.getBarcodeFormat().toString();
 
         startActivity(new Intent(QRBarCodeActivity.this,
                 QRBarDetailsActivity.class).putExtra

@@ -11,32 +11,32 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import loadengine.RequestError;
+import com.bumptech.glide.load.engine.GlideException;
 
-import barcodecommon.ImageBinarizer;
+import com.google.zxing.common.HybridBinarizer;
 
 import com.bumptech.glide.Glide;
 import com.cam.scanner.R;
 
 import base.BaseActivity;
 
-import imagerequest.ImageRequestListener;
+import com.bumptech.glide.request.RequestListener;
 
-import imagetarget.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 import utils.AppConstants;
 import utils.PreferenceHelper;
 
-import barcode.BarcodeReader;
-import barcode.BinaryImage;
-import barcode.ChecksumError;
-import barcode.FormatError;
-import barcode.MultiFormatDecoder;
-import barcode.NotFoundError;
-import barcode.PixelLuminanceSource;
-import barcode.ScanResult;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
 
-import datasource.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Opens the image picker straight from onCreate. The picked image is shown with Glide and decoded
@@ -56,9 +56,9 @@ public class QRBarCodeGalleryActivity extends BaseActivity {
     private void setupViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarQRBarCodeGallery);
         setSupportActionBar(toolbar);
-        getSupportActionBar().u("Decode");
-        getSupportActionBar().q(true);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setTitle("Decode");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         try {
             player = MediaPlayer.create(this, R.raw.scanner_beep);
         }
@@ -77,7 +77,7 @@ public class QRBarCodeGalleryActivity extends BaseActivity {
      */
     private void decodeSelectedImage(View view) {
         if (selectedBitmap != null) {
-            ScanResult result = decodeBitmap(selectedBitmap);
+            Result result = decodeBitmap(selectedBitmap);
             if (result == null) {
                 Toast.makeText(this,
                         getString(R.string.nothing_found),
@@ -98,8 +98,8 @@ public class QRBarCodeGalleryActivity extends BaseActivity {
                 String content = text == null ? "" : text;
 
                 String format = "";
-                if (result.getFormatName() == null) format = "";
-                else format = result.getFormatName();
+                if (result.getBarcodeFormat() == null) format = "";
+                else format = result.getBarcodeFormat().toString();
 
                 Intent intent = new Intent(this, QRBarDetailsActivity.class)
                         .putExtra(AppConstants.EXTRA_RESULT_TEXT, content)
@@ -135,25 +135,25 @@ public class QRBarCodeGalleryActivity extends BaseActivity {
      * * 4 bytes. For example, 1080x1920 gives 2,073,600 ints, about 8.3 MB. Returns null when no
      * code is found or the checksum or format checks fail; any other exception propagates.
      */
-    public ScanResult decodeBitmap(Bitmap bitmap) {
+    public Result decodeBitmap(Bitmap bitmap) {
         // Transform Bitmap to LuminanceSource
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        PixelLuminanceSource source = new PixelLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
 
         // Convert to binary image
-        BinaryImage binaryBitmap = new BinaryImage(new ImageBinarizer(source));
+        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
 
         // Try to read the binary image
-        BarcodeReader reader = new MultiFormatDecoder();
-        ScanResult result = null;
+        Reader reader = new MultiFormatReader();
+        Result result = null;
         try {
             result = reader.decode(binaryBitmap);
-        } catch (NotFoundError e) {
+        } catch (NotFoundException e) {
             e.printStackTrace();
-        } catch (ChecksumError e) {
+        } catch (ChecksumException e) {
             e.printStackTrace();
-        } catch (FormatError e) {
+        } catch (FormatException e) {
             e.printStackTrace();
         }
         return result; //Might be null
@@ -172,16 +172,16 @@ public class QRBarCodeGalleryActivity extends BaseActivity {
                 if (intent == null ) return;
                 try {
                     Glide.with(this)
-                            .j()
+                            .asBitmap()
                             .load(intent.getData())
-                            .C0(new ImageRequestListener() {
+                            .listener(new RequestListener() {
                                 @Override
-                                public boolean onResourceReady(Object bitmap, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Object bitmap, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                     return onBitmapReady((Bitmap) bitmap, model, target, dataSource, isFirstResource);
                                 }
 
                                 @Override
-                                public boolean onLoadFailed(RequestError e, Object model, ImageTarget target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                     Toast.makeText(QRBarCodeGalleryActivity.this, getString(R.string.some_went_wrong), Toast.LENGTH_SHORT).show();
                                     return false;
                                 }
@@ -189,7 +189,7 @@ public class QRBarCodeGalleryActivity extends BaseActivity {
                                 // Keeps the bitmap Glide delivered so the decode button can use
                                 // it. onResourceReady casts the result to Bitmap before passing it
                                 // here.
-                                public boolean onBitmapReady(Bitmap bitmap, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+                                public boolean onBitmapReady(Bitmap bitmap, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                     selectedBitmap = bitmap;
                                     return false;
                                 }

@@ -14,8 +14,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.cam.scanner.R;
 
 import base.BaseActivity;
-import util.AppConstants;
-import util.PreferenceHelper;
+import utils.AppConstants;
+import utils.PreferenceHelper;
 
 /**
  * Shows the scanned code's format and payload passed in through intent extras, and offers a
@@ -36,8 +36,8 @@ public class QRBarDetailsActivity extends BaseActivity {
         resultView = findViewById(R.id.scanResultTV);
         // Each label string is prefixed directly to the extra; a missing extra is concatenated as
         // the text "null".
-        codeTypeView.setText(getString(R.string.format_found) + getIntent().getStringExtra(AppConstants.EXTRA_CODE_TYPE));
-        resultView.setText(getString(R.string.data) + getIntent().getStringExtra(AppConstants.EXTRA_RESULT));
+        codeTypeView.setText(getString(R.string.format_found) + getIntent().getStringExtra(AppConstants.EXTRA_RESULT_FORMAT));
+        resultView.setText(getString(R.string.data) + getIntent().getStringExtra(AppConstants.EXTRA_RESULT_TEXT));
     }
 
     @Override
@@ -73,7 +73,7 @@ public class QRBarDetailsActivity extends BaseActivity {
             try {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 // Copies the raw EXTRA_RESULT value, without the label prefix shown on screen.
-                ClipData clipData = ClipData.newPlainText("RapidScanner", getIntent().getStringExtra(AppConstants.EXTRA_RESULT));
+                ClipData clipData = ClipData.newPlainText("RapidScanner", getIntent().getStringExtra(AppConstants.EXTRA_RESULT_TEXT));
                 clipboard.setPrimaryClip(clipData);
                 // Skips the confirmation toast while the activity is finishing.
                 if (!isFinishing())

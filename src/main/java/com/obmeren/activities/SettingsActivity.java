@@ -28,8 +28,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import base.BaseActivity;
-import util.AppConstants;
-import util.PreferenceHelper;
+import utils.AppConstants;
+import utils.PreferenceHelper;
 
 /**
  * Settings screen: each control writes its preference as soon as it changes, so there is no save
@@ -57,9 +57,9 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
 
     private String getDataLocation() {
         // On Android 11 and later the shown path is the first media directory plus
-        // "/RapidScanner"; earlier versions show ScannerApplication.dataDir. Both get a trailing
+        // "/RapidScanner"; earlier versions show ScannerApplication.rootPath. Both get a trailing
         // slash, e.g. ".../RapidScanner/".
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? getMediaDir().getAbsolutePath() + "/" : ScannerApplication.dataDir + "/";
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? getMediaDir().getAbsolutePath() + "/" : ScannerApplication.rootPath + "/";
     }
 
     private void setupViews() {
@@ -177,7 +177,7 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
 
         // The consent row stays visible only when this consent check returns true and CONSENT_DONE
         // has not been set.
-        if (!ConsentInformation.e(SettingsActivity.this).h()) {
+        if (!ConsentInformation.getInstance(SettingsActivity.this).isRequestLocationInEeaOrUnknown()) {
             findViewById(R.id.consentLayout).setVisibility(View.GONE);
         } else if (PreferenceHelper.getPrefs(this).getBoolean(AppConstants.CONSENT_DONE, false)) {
             findViewById(R.id.consentLayout).setVisibility(View.GONE);
@@ -240,9 +240,9 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
 
 
         consentForm = new ConsentForm.Builder(this, privacyUrl)
-                .h(new ConsentFormListener() {
+                .withListener(new ConsentFormListener() {
                     @Override
-                    public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+                    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
 
                         // No consent status is stored when the user prefers the ad-free option.
                         if (!userPrefersAdFree) {
@@ -261,12 +261,12 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
                     }
 
                     @Override
-                    public void b(String errorDescription) {
+                    public void onConsentFormError(String errorDescription) {
                         Toast.makeText(SettingsActivity.this, getString(R.string.some_went_wrong), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void c() {
+                    public void onConsentFormLoaded() {
                         // Show the form once it has loaded.
                         if (!dismissConsentForm() && !isFinishing()) {
                             Toast.makeText(SettingsActivity.this, getString(R.string.some_went_wrong), Toast.LENGTH_SHORT).show();
@@ -275,16 +275,16 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
                     }
 
                     @Override
-                    public void d() {
+                    public void onConsentFormOpened() {
                     }
-                }).j()
-                .i()
-                .g();
-        consentForm.m();
+                }).withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .build();
+        consentForm.load();
     }
 
     private void setConsentUnknown() {
-        ConsentInformation.e(SettingsActivity.this).p(ConsentStatus.UNKNOWN);
+        ConsentInformation.getInstance(SettingsActivity.this).setConsentStatus(ConsentStatus.UNKNOWN);
     }
 
     // Shows the loaded consent form; returns false when there is none.
@@ -293,16 +293,16 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
             return false;
         }
         if (!isFinishing())
-            consentForm.n();
+            consentForm.show();
         return true;
     }
 
     private void setConsentNonPersonalized() {
-        ConsentInformation.e(SettingsActivity.this).p(ConsentStatus.NON_PERSONALIZED);
+        ConsentInformation.getInstance(SettingsActivity.this).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
     }
 
     private void setConsentPersonalized() {
-        ConsentInformation.e(SettingsActivity.this).p(ConsentStatus.PERSONALIZED);
+        ConsentInformation.getInstance(SettingsActivity.this).setConsentStatus(ConsentStatus.PERSONALIZED);
     }
 
 

@@ -1,0 +1,18 @@
+package com.obmeren.application;
+
+import android.app.Application;
+import android.os.Environment;
+
+/**
+ * The application: holds the app folder at the root of shared storage, where the app keeps its
+ * data before Android 11 and where older installs left it.
+ */
+public class ScannerApplication extends Application {
+    public static String rootPath;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        rootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner";
+    }
+}
