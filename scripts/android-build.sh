@@ -33,3 +33,14 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.cam.scanner
 PROPS
+
+# Native libraries: OpenCV's for this machine's architecture under the name the code loads, and
+# the scanner library's stand-in.
+case "$(uname -m)" in
+    x86_64) arch=x86_64 ;;
+    aarch64|arm64) arch=ARMv8 ;;
+    *) echo "no OpenCV native library for $(uname -m)" >&2; exit 1 ;;
+esac
+unzip -p $T/opencv/opencv.jar "nu/pattern/opencv/linux/$arch/libopencv_java490.so" > $T/native/libopencv_java3.so
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" stubs/native/scanner.c -o $T/native/libScanner.so

@@ -1,5 +1,10 @@
 package utils;
 
+import android.content.Context;
+import android.media.MediaScannerConnection;
+
+import java.io.File;
+
 /**
  * Preference keys and intent extras, one key for each value.
  */
@@ -17,4 +22,9 @@ public class AppConstants {
     public static final String PDF_PASSWORD_ENABLED = "pdf_password_enabled";
     public static final String PDF_PASSWORD = "pdf_password";
     public static final String CONSENT_DONE = "consent_check";
+
+    /** Tells the media scanner about a file that was written, renamed or deleted. */
+    public static void scanFile(Context context, File file) {
+        MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, null);
+    }
 }

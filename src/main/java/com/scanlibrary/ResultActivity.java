@@ -30,13 +30,13 @@ import core.MatProcessor;
 import core.StringIds;
 import core.ViewIds;
 
-import common.ScanHolder;
+import scan.ScanHolder;
+import utils.AppConstants;
 
 import org.opencv.android.Utils;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
-
-import imaging.MatSize;
-import imaging.MatType;
+import org.opencv.core.Size;
 
 import filters.FilterProcessor;
 
@@ -110,18 +110,18 @@ public class ResultActivity extends Activity {
      * bitmap. The input bitmap is left untouched.
      */
     private Bitmap enhanceBitmap(Bitmap original) {
-        MatSize size = new MatSize(original.getWidth(), original.getHeight());
-        Mat src = new Mat(size, MatType.BITMAP_TYPE);
+        Size size = new Size(original.getWidth(), original.getHeight());
+        Mat src = new Mat(size, CvType.CV_8UC4);
         Utils.bitmapToMat(original, src);
         // The second argument is passed as 1.0 for this filter only. No other caller is shown.
         Mat enhanced = MatProcessor.process(src, 1.0);
-        src.k();
+        src.release();
         Mat result = MatProcessor.postProcess(enhanced);
         // The output is sized from the processed Mat rather than the input, because
         // Utils.matToBitmap needs the bitmap and the Mat to have the same dimensions.
-        Bitmap output = Bitmap.createBitmap((int) result.m().width, (int) result.m().height, Bitmap.Config.ARGB_8888);
+        Bitmap output = Bitmap.createBitmap((int) result.size().width, (int) result.size().height, Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(result, output);
-        result.k();
+        result.release();
         return output;
     }
 
@@ -282,7 +282,7 @@ public class ResultActivity extends Activity {
                     // Unselected colours depend on the theme: #E5E5E5 text with dark icons in dark
                     // mode, opaque black (-16777216, i.e. 0xFF000000) with the normal icons
                     // otherwise.
-                    if (ScanHolder.darkMode) {
+                    if (ScanHolder.darkTheme) {
                         originalIcon.setImageResource(DrawableIds.icOriginalDark);
                         originalLabel.setTextColor(Color.parseColor("#E5E5E5"));
                         filter9Icon.setImageResource(DrawableIds.icFilter9Dark);
@@ -333,7 +333,7 @@ public class ResultActivity extends Activity {
                     filterTask.execute(new Void[0]);
                     filter9Icon.setImageResource(DrawableIds.icFilter9Selected);
                     filter9Label.setTextColor(Color.parseColor("#FF007AE4"));
-                    if (ScanHolder.darkMode) {
+                    if (ScanHolder.darkTheme) {
                         originalIcon.setImageResource(DrawableIds.icOriginalDark);
                         originalLabel.setTextColor(Color.parseColor("#E5E5E5"));
                         filter2Icon.setImageResource(DrawableIds.icFilter2Dark);
@@ -384,7 +384,7 @@ public class ResultActivity extends Activity {
                     filterTask.execute(new Void[0]);
                     filter5Icon.setImageResource(DrawableIds.icFilter4Selected);
                     filter5Label.setTextColor(Color.parseColor("#FF007AE4"));
-                    if (ScanHolder.darkMode) {
+                    if (ScanHolder.darkTheme) {
                         originalIcon.setImageResource(DrawableIds.icOriginalDark);
                         originalLabel.setTextColor(Color.parseColor("#E5E5E5"));
                         filter9Icon.setImageResource(DrawableIds.icFilter9Dark);
@@ -435,7 +435,7 @@ public class ResultActivity extends Activity {
                     filterTask.execute(new Void[0]);
                     filter6Icon.setImageResource(DrawableIds.icFilter6Selected);
                     filter6Label.setTextColor(Color.parseColor("#FF007AE4"));
-                    if (ScanHolder.darkMode) {
+                    if (ScanHolder.darkTheme) {
                         originalIcon.setImageResource(DrawableIds.icOriginalDark);
                         originalLabel.setTextColor(Color.parseColor("#E5E5E5"));
                         filter9Icon.setImageResource(DrawableIds.icFilter9Dark);
@@ -486,7 +486,7 @@ public class ResultActivity extends Activity {
                     filterTask.execute(new Void[0]);
                     filter7Icon.setImageResource(DrawableIds.icFilter7Selected);
                     filter7Label.setTextColor(Color.parseColor("#FF007AE4"));
-                    if (ScanHolder.darkMode) {
+                    if (ScanHolder.darkTheme) {
                         originalIcon.setImageResource(DrawableIds.icOriginalDark);
                         originalLabel.setTextColor(Color.parseColor("#E5E5E5"));
                         filter9Icon.setImageResource(DrawableIds.icFilter9Dark);
@@ -591,7 +591,7 @@ public class ResultActivity extends Activity {
      * Only acts in dark mode. Light mode keeps the colours from the layout.
      */
     private void applyDarkTheme() {
-        if (ScanHolder.darkMode) {
+        if (ScanHolder.darkTheme) {
             findViewById(ViewIds.topPanel).setBackgroundColor(Color.parseColor("#2B2C32"));
             findViewById(ViewIds.bottomPanel).setBackgroundColor(Color.parseColor("#2B2C32"));
             originalIcon.setImageResource(DrawableIds.icOriginalDark);
@@ -896,11 +896,11 @@ public class ResultActivity extends Activity {
             // failure keeps the screen open so the user can try again.
             if (result) {
                 Intent intent = new Intent();
-                // The caller reads the saved path from this extra under ScanHolder.resultPathKey.
-                intent.putExtra(ScanHolder.resultPathKey, filePath);
+                // The caller reads the saved path from this extra under ScanHolder.KEY_SCANNED_RESULT.
+                intent.putExtra(ScanHolder.KEY_SCANNED_RESULT, filePath);
                 setResult(RESULT_OK, intent);
                 File file = new File(filePath);
-                ScanHolder.registerFile(ResultActivity.this, file);
+                AppConstants.scanFile(ResultActivity.this, file);
                 // Released only after the file exists, so a failed save can still be retried from
                 // the same bitmap.
                 ScanHolder.scannedBitmap = null;
@@ -930,7 +930,7 @@ public class ResultActivity extends Activity {
                 setPreviewBitmap(filtered);
                 originalIcon.setImageResource(DrawableIds.icOriginalSelected);
                 originalLabel.setTextColor(Color.parseColor("#FF007AE4"));
-                if (ScanHolder.darkMode) {
+                if (ScanHolder.darkTheme) {
                     filter9Icon.setImageResource(DrawableIds.icFilter9Dark);
                     filter9Label.setTextColor(Color.parseColor("#E5E5E5"));
                     filter2Icon.setImageResource(DrawableIds.icFilter2Dark);
@@ -1003,7 +1003,7 @@ public class ResultActivity extends Activity {
                 filterTask.execute(new Void[0]);
                 filter2Icon.setImageResource(DrawableIds.icFilter2Selected);
                 filter2Label.setTextColor(Color.parseColor("#FF007AE4"));
-                if (ScanHolder.darkMode) {
+                if (ScanHolder.darkTheme) {
                     originalIcon.setImageResource(DrawableIds.icOriginalDark);
                     originalLabel.setTextColor(Color.parseColor("#E5E5E5"));
                     filter9Icon.setImageResource(DrawableIds.icFilter9Dark);
@@ -1058,7 +1058,7 @@ public class ResultActivity extends Activity {
                 filterTask.execute(new Void[0]);
                 filter4Icon.setImageResource(DrawableIds.icFilter4Selected);
                 filter4Label.setTextColor(Color.parseColor("#FF007AE4"));
-                if (ScanHolder.darkMode) {
+                if (ScanHolder.darkTheme) {
                     originalIcon.setImageResource(DrawableIds.icOriginalDark);
                     originalLabel.setTextColor(Color.parseColor("#E5E5E5"));
                     filter9Icon.setImageResource(DrawableIds.icFilter9Dark);
@@ -1113,7 +1113,7 @@ public class ResultActivity extends Activity {
                 filterTask.execute(new Void[0]);
                 filter8Icon.setImageResource(DrawableIds.icFilter8Selected);
                 filter8Label.setTextColor(Color.parseColor("#FF007AE4"));
-                if (ScanHolder.darkMode) {
+                if (ScanHolder.darkTheme) {
                     originalIcon.setImageResource(DrawableIds.icOriginalDark);
                     originalLabel.setTextColor(Color.parseColor("#E5E5E5"));
                     filter9Icon.setImageResource(DrawableIds.icFilter9Dark);

@@ -25,13 +25,27 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import b2.q_2;
-
-import c9.d_2;
-
-import d9.b_2;
-
-import j9.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,15 +53,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m9.DimenIds;
-import m9.LayoutIds;
-import m9.StringIds;
-import m9.BitmapRotator;
-import m9.ViewIds;
+import core.DimenIds;
+import core.LayoutIds;
+import core.StringIds;
+import core.BitmapRotator;
+import core.ViewIds;
 
-import n9.ScanHolder;
-
-import q2.e_2;
+import scan.ScanHolder;
 
 public class ScanActivity extends android.app.Activity{
 
@@ -153,29 +165,29 @@ public class ScanActivity extends android.app.Activity{
         scanButton.setOnClickListener(new ScanClickListener());
         container = (FrameLayout) findViewById(ViewIds.sourceFrame);
         polygonView = (PolygonView) findViewById(ViewIds.polygonView);
-        imagePath = getIntent().getStringExtra(ScanHolder.imagePathExtra);
+        imagePath = getIntent().getStringExtra(ScanHolder.KEY_IMAGE_PATH);
 
         // Without a path extra there is nothing to crop, so the activity closes at once.
         if(imagePath != null) {
             imageUri = Uri.parse(imagePath);
             if(imageUri != null) {
-                com.bumptech.glide.b_2.t(this)
-                        .j()
-                        .D0(imageUri)
-                        .C0(new e_2<Bitmap>() {
+                Glide.with(this)
+                        .asBitmap()
+                        .load(imageUri)
+                        .listener(new RequestListener<Bitmap>() {
                             // Glide could not load the image: fall back to the other image loaders.
                             @Override
-                            public boolean b(q_2 e,
-                                             Object model, r2.h_2<Bitmap> target,
+                            public boolean onLoadFailed(GlideException e,
+                                             Object model, Target<Bitmap> target,
                                              boolean isFirstResource) {
 
-                                d_2.f().c(imageUri.toString(), imageView, new c_2() {
+                                ImageLoader.getInstance().displayImage(imageUri.toString(), imageView, new SimpleImageLoadingListener() {
                                     @Override
-                                    public void a(String s, View view) {
+                                    public void onLoadingStarted(String s, View view) {
                                     }
 
                                     @Override
-                                    public void b(String s, View view, Bitmap bitmap) {
+                                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                                         double bWidth = bitmap.getWidth();
                                         double bHeight = bitmap.getHeight();
                                         // Scaling to the bitmap's own size redraws it into a new
@@ -189,23 +201,23 @@ public class ScanActivity extends android.app.Activity{
                                     }
 
                                     @Override
-                                    public void c(String s, View view, b_2 loadFailure) {
+                                    public void onLoadingFailed(String s, View view, FailReason loadFailure) {
 
                                         // Only the listed failure kinds reach the Picasso
                                         // fallback; any other kind leaves the progress bar showing
                                         // and workingBitmap null.
-                                        switch (loadFailure.a()) {
+                                        switch (loadFailure.getType()) {
 
                                             case IO_ERROR:
                                             case DECODING_ERROR:
                                             case NETWORK_DENIED:
                                             case OUT_OF_MEMORY:
                                             case UNKNOWN:
-                                                com.squareup.picasso.q_2.g()
-                                                        .i(imageUri)
-                                                        .e(imageView, new u9.b_2() {
+                                                Picasso.get()
+                                                        .load(imageUri)
+                                                        .into(imageView, new Callback() {
                                                             @Override
-                                                            public void b() {
+                                                            public void onSuccess() {
                                                                 // This assumes Picasso left a BitmapDrawable in
                                                                 // imageView; any other drawable type throws
                                                                 // ClassCastException.
@@ -223,7 +235,7 @@ public class ScanActivity extends android.app.Activity{
                                                             // null, so the rotate buttons only show the error
                                                             // toast.
                                                             @Override
-                                                            public void a(Exception e) {
+                                                            public void onError(Exception e) {
 
                                                             }
                                                         });
@@ -236,10 +248,10 @@ public class ScanActivity extends android.app.Activity{
                             }
 
                             @Override
-                            public boolean a(Bitmap resource,
+                            public boolean onResourceReady(Bitmap resource,
                                              Object model,
-                                             r2.h_2<Bitmap> target,
-                                             z1.a_2 dataSource,
+                                             Target<Bitmap> target,
+                                             DataSource dataSource,
                                              boolean isFirstResource) {
                                 double bWidth = resource.getWidth();
                                 double bHeight = resource.getHeight();
@@ -251,7 +263,7 @@ public class ScanActivity extends android.app.Activity{
                                 return false;
                             }
                         })
-                        .A0(imageView);
+                        .into(imageView);
 
             }else{
                 Toast.makeText(this, StringIds.imageLoadError, Toast.LENGTH_SHORT).show();
@@ -318,37 +330,37 @@ public class ScanActivity extends android.app.Activity{
     private void initImageLoader() {
             int w = getScreenWidth();
             int h = getScreenHeight();
-        // The loader configured here is the same d_2.f() instance that initViews falls back to, so
+        // The loader configured here is the same ImageLoader.getInstance() instance that initViews falls back to, so
         // this must run before initViews.
-        c9.c_2 options = new c9.c_2.b_2()
-                .B(false)
-                .v(false)
-                .w(true)
-                .A(d9.d_2.IN_SAMPLE_POWER_OF_2)
-                .t(Bitmap.Config.ARGB_8888)
-                .y(new g9.b_2())
-                .z(new Handler())
-                .u();
-        File cacheDir = l9.e_2.a(this);
-        c9.e_2 config = new c9.e_2.b_2(this)
-                .F(w, h)
-                .x(w, h, null)
-                .J(3)
-                .I(d9.g_2.FIFO)
-                .v()
-                .E(new b9.b_2(2 * 1024 * 1024))
-                .G(2 * 1024 * 1024)
-                .H(13)
-                .w(new x8.b_2(cacheDir))
-                .A(50 * 1024 * 1024)
-                .y(100)
-                .z(new z8.b_2())
-                .C(new h9.a_2(this))
-                .B(new f9.a_2(true))
-                .u(options)
-                .K()
-                .t();
-        d_2.f().g(config);
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(false)
+                .cacheOnDisk(false)
+                .considerExifParams(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .displayer(new SimpleBitmapDisplayer())
+                .handler(new Handler())
+                .build();
+        File cacheDir = StorageUtils.getCacheDirectory(this);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .memoryCacheExtraOptions(w, h)
+                .diskCacheExtraOptions(w, h, null)
+                .threadPoolSize(3)
+                .tasksProcessingOrder(QueueProcessingType.FIFO)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
+                .memoryCacheSize(2 * 1024 * 1024)
+                .memoryCacheSizePercentage(13)
+                .diskCache(new UnlimitedDiskCache(cacheDir))
+                .diskCacheSize(50 * 1024 * 1024)
+                .diskCacheFileCount(100)
+                .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
+                .imageDownloader(new BaseImageDownloader(this))
+                .imageDecoder(new BaseImageDecoder(true))
+                .defaultDisplayImageOptions(options)
+                .writeDebugLogs()
+                .build();
+        ImageLoader.getInstance().init(config);
     }
 
     /**
@@ -448,9 +460,9 @@ public class ScanActivity extends android.app.Activity{
         // Only a successful result from ResultActivity is forwarded to the caller. Any other
         // result keeps this activity open so the user can adjust the crop.
         if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK){
-            String path = data.getStringExtra(ScanHolder.resultPathExtra);
+            String path = data.getStringExtra(ScanHolder.KEY_SCANNED_RESULT);
             Intent intent = new Intent();
-            intent.putExtra(ScanHolder.resultPathExtra, path);
+            intent.putExtra(ScanHolder.KEY_SCANNED_RESULT, path);
             setResult(RESULT_OK, intent);
             finish();
         }

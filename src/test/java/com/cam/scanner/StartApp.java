@@ -69,9 +69,12 @@ public class StartApp {
         System.out.println("Saved " + png.getAbsolutePath());
     }
 
-    private static Activity launch(Intent intent) {
+    private static Activity launch(Intent intent) throws InterruptedException {
         Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 100; i++) { // let background loads finish, as a device would
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
         return activity;
     }
 

@@ -1,0 +1,11 @@
+package core;
+
+import com.cam.scanner.R;
+
+/**
+ * The scan screens' layouts.
+ */
+public class LayoutIds {
+    public static final int scanLayout = R.layout.scan_layout;
+    public static final int activityResult = R.layout.activity_result;
+}
