@@ -41,7 +41,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import app.scanner.adapters.GalleryAdapter;
 
 import com.afollestad.dragselectrecyclerview.DragSelectRecyclerView;
-import com.afollestad.dragselectrecyclerview.a_2;
+import com.afollestad.dragselectrecyclerview.DragSelectRecyclerViewAdapter;
 import com.cam.scanner.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -73,11 +73,11 @@ import utils.AppConstants;
 import utils.GridSpacingItemDecoration;
 import utils.PreferenceHelper;
 
-public class GalleryFragment extends Fragment implements SelectionActionListener, a_2.a_3, ItemActionListener {
+public class GalleryFragment extends Fragment implements SelectionActionListener, DragSelectRecyclerViewAdapter.SelectionListener, ItemActionListener {
 
     /**
      * Static, so it is shared by every instance. It is reset whenever the selection is cleared and
-     * in O0.
+     * in onPause.
      */
     public static boolean actionModeActive;
 
@@ -107,8 +107,8 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
      * @return the app folder inside the first external media directory, or null when unavailable
      */
     private File getScanDirectory() {
-        if (s() != null) {
-            File[] dirs = s().getExternalMediaDirs();
+        if (getActivity() != null) {
+            File[] dirs = getActivity().getExternalMediaDirs();
             if (dirs != null && dirs.length > 0) {
                 return new File(dirs[0].getAbsolutePath() + "/RapidScanner");
             }
@@ -120,31 +120,31 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             scanDir = getScanDirectory().getAbsolutePath();
         } else {
-            scanDir = ScannerApplication.scanFolderPath;
+            scanDir = ScannerApplication.rootPath;
         }
-        if (PreferenceHelper.getPreferences(s()).getBoolean("dark_theme", false)) {
-            progressDialog = new ProgressDialog(s(), R.style.DarkProgressDialog);
+        if (PreferenceHelper.getPrefs(getActivity()).getBoolean("dark_theme", false)) {
+            progressDialog = new ProgressDialog(getActivity(), R.style.DarkProgressDialog);
         } else {
-            progressDialog = new ProgressDialog(s());
+            progressDialog = new ProgressDialog(getActivity());
         }
-        progressDialog.setMessage(b0(R.string.gen_pdf));
+        progressDialog.setMessage(getString(R.string.gen_pdf));
         progressDialog.setCanceledOnTouchOutside(false);
         recyclerView = rootView.findViewById(R.id.galleryRecyclerView);
         sheetView = rootView.findViewById(R.id.bottom_sheet);
-        bottomSheetBehavior = BottomSheetBehavior.f0(sheetView);
+        bottomSheetBehavior = BottomSheetBehavior.from(sheetView);
         noDataView = rootView.findViewById(R.id.noDataFoundTextView);
         instructionsLayout = rootView.findViewById(R.id.instructionsLayout);
         progressBar = rootView.findViewById(R.id.galleryPB);
 
         recyclerView.setHasFixedSize(true);
-        final GridLayoutManager layoutManager = new GridLayoutManager(s(), 2);
+        final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         final int spanCount = 2;
-        final int spacing = V().getDimensionPixelSize(R.dimen.grid_spacing);
+        final int spacing = getResources().getDimensionPixelSize(R.dimen.grid_spacing);
         final boolean includeEdge = true;
-        recyclerView.g(new GridSpacingItemDecoration(spanCount, spacing, includeEdge, 0));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, spacing, includeEdge, 0));
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new GalleryAdapter(s(), allPaths);
-        adapter.restoreState(savedInstanceState);
+        adapter = new GalleryAdapter(getActivity(), allPaths);
+        adapter.restoreInstanceState(savedInstanceState);
         adapter.setSelectionListener(this);
         adapter.setItemActionListener(this);
         recyclerView.setAdapter(adapter);
@@ -152,18 +152,18 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
         rootView.findViewById(R.id.closeTextView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PreferenceHelper.getPreferences(s()).edit().putBoolean(AppConstants.INSTRUCTIONS_DISMISSED, true).apply();
+                PreferenceHelper.getPrefs(getActivity()).edit().putBoolean(AppConstants.INSTRUCTIONS_DISMISSED, true).apply();
                 instructionsLayout.setVisibility(View.GONE);
             }
         });
 
-        ((MainActivity) s()).getSearchView().setOnSearchClickListener(new View.OnClickListener() {
+        ((MainActivity) getActivity()).getSearchView().setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) s()).hideHomeTitle();
+                ((MainActivity) getActivity()).hideHomeTitle();
             }
         });
-        ((MainActivity) s()).getSearchView().setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        ((MainActivity) getActivity()).getSearchView().setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 return false;
@@ -174,7 +174,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                 // Clears the selection first, because its positions refer to the adapter that is
                 // about to be replaced.
                 try {
-                    adapter.clearSelection();
+                    adapter.clearSelected();
                 } catch (Exception e) {
 
                 }
@@ -183,7 +183,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                 if (TextUtils.isEmpty(newText)) {
                     isFiltered = false;
                     filteredPaths.clear();
-                    adapter = new GalleryAdapter(s(), allPaths);
+                    adapter = new GalleryAdapter(getActivity(), allPaths);
                     adapter.setSelectionListener(GalleryFragment.this);
                     adapter.setItemActionListener(GalleryFragment.this);
                     recyclerView.setAdapter(adapter);
@@ -217,7 +217,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                     }
                     // A new adapter is built over filteredPaths. From here on, the positions it
                     // reports index filteredPaths.
-                    adapter = new GalleryAdapter(s(), filteredPaths);
+                    adapter = new GalleryAdapter(getActivity(), filteredPaths);
                     adapter.setSelectionListener(GalleryFragment.this);
                     adapter.setItemActionListener(GalleryFragment.this);
                     recyclerView.setAdapter(adapter);
@@ -225,31 +225,31 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                 return false;
             }
         });
-        ((MainActivity) s()).getSearchView().setOnCloseListener(new SearchView.OnCloseListener() {
+        ((MainActivity) getActivity()).getSearchView().setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
                 isFiltered = false;
                 // Closing the search clears the filter flag and the filtered list together.
                 // Selection positions would otherwise point into the wrong list.
-                adapter.clearSelection();
+                adapter.clearSelected();
                 filteredPaths.clear();
-                ((MainActivity) s()).showHomeTitle();
+                ((MainActivity) getActivity()).showHomeTitle();
                 return false;
             }
         });
     }
 
     @Override
-    public void B0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.gallery_menu, menu);
-        super.B0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = View.inflate(s(), R.layout.gallery_screen, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = View.inflate(getActivity(), R.layout.gallery_screen, null);
         setupViews(view, savedInstanceState);
-        I1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -260,33 +260,33 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
     private void onSheetItemClick(int position, AdapterView<?> parent, View view, int pos, long id) {
         if (pos == 0) {
             if (isFiltered) {
-                Intent imageViewerIntent = new Intent(s(), ViewImagesActivity.class)
+                Intent imageViewerIntent = new Intent(getActivity(), ViewImagesActivity.class)
                         .putExtra("images", filteredPaths)
                         .putExtra("current_index", position);
-                P1(imageViewerIntent);
+                startActivity(imageViewerIntent);
             } else {
-                Intent imageViewerIntent = new Intent(s(), ViewImagesActivity.class)
+                Intent imageViewerIntent = new Intent(getActivity(), ViewImagesActivity.class)
                         .putExtra("images", allPaths)
                         .putExtra("current_index", position);
-                P1(imageViewerIntent);
+                startActivity(imageViewerIntent);
             }
             sheetDialog.dismiss();
         } else if (pos == 1) {
-            if (!s().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 showRenameImageDialog(position, true);
             }
             sheetDialog.dismiss();
         } else if (pos == 2) {
             if (isFiltered) {
-                sharePdf((String) filteredPaths.get(position));
+                shareImage((String) filteredPaths.get(position));
             } else {
-                sharePdf((String) allPaths.get(position));
+                shareImage((String) allPaths.get(position));
             }
             sheetDialog.dismiss();
         } else {
             // Deletion is only offered through the confirmation dialog, and only while the host is
             // not finishing.
-            if (!s().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 if (isFiltered) {
                     String paths[] = {(String) filteredPaths.get(position)};
                     confirmDelete(paths);
@@ -303,7 +303,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
         // Selected positions are indexes into filteredPaths while a search is active and into
         // allPaths otherwise. The paths are collected before the selection is cleared, because
         // clearing discards those positions.
-        Integer[] pos = adapter.getSelectedPositions();
+        Integer[] pos = adapter.getSelectedIndices();
         ArrayList<String> imagePaths = new ArrayList<>();
         for (int i = 0; i < pos.length; i++) {
             if (isFiltered) {
@@ -312,7 +312,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                 imagePaths.add((String) allPaths.get(pos[i]));
             }
         }
-        adapter.clearSelection();
+        adapter.clearSelected();
         // Cancels any earlier PDF task before starting a new one, so only one task builds a PDF at
         // a time.
         if (pdfTask != null) {
@@ -368,9 +368,9 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
     }
 
     @Override
-    public boolean M0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         try {
-            adapter.clearSelection();
+            adapter.clearSelected();
         } catch (Exception e) {
 
         }
@@ -386,10 +386,10 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
         // Empties the shown list at once, so stale order is not displayed while the reload runs.
         if (allPaths.size() != 0) {
             allPaths.clear();
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
         }
-        // Rebuilds the menu so Q0 checks the item for the new sortOrder.
-        s().invalidateOptionsMenu();
+        // Rebuilds the menu so onPrepareOptionsMenu checks the item for the new sortOrder.
+        getActivity().invalidateOptionsMenu();
         // The previous load is cancelled so that two tasks never refill allPaths at the same time.
         if (loadTask != null) {
             loadTask.cancel(true);
@@ -397,14 +397,14 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
         }
         loadTask = new LoadFilesTask();
         loadTask.execute(new Void[0]);
-        return super.M0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onPause() {
+        super.onPause();
         isResumed = false;
-        adapter.clearSelection();
+        adapter.clearSelected();
         actionModeActive = false;
         // Stops background work and clears the selection, so no stale positions remain when the
         // list is reloaded.
@@ -418,8 +418,8 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
     }
 
     @Override
-    public void Q0(Menu menu) {
-        super.Q0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         // Marks the current order; an unknown sortOrder leaves every item unchecked.
         if (sortOrder.equals("date_asc")) {
             menu.findItem(R.id.sort_by_date_asc).setChecked(true);
@@ -433,14 +433,14 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
         isResumed = true;
-        ((MainActivity) s()).setActionListener(this);
+        ((MainActivity) getActivity()).setActionListener(this);
         // Reloads the folder every time this runs, so files changed elsewhere are picked up.
         if (allPaths.size() != 0) {
             allPaths.clear();
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
         }
         if (loadTask != null) {
             loadTask.cancel(true);
@@ -451,17 +451,17 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
     }
 
     @Override
-    public void U0(Bundle outState) {
-        super.U0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the first adapter built in setupViews restores this state; adapters rebuilt by a
         // search start empty.
-        adapter.saveState(outState);
+        adapter.saveInstanceState(outState);
     }
 
     @Override
-    public void W0() {
-        super.W0();
-        ((MainActivity) s()).clearActionListener();
+    public void onStop() {
+        super.onStop();
+        ((MainActivity) getActivity()).clearActionListener();
         // Stops a running delete; files already removed stay deleted.
         if (deleteTask != null) {
             deleteTask.cancel(true);
@@ -470,13 +470,13 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
 
     public void showPageChoiceDialog() {
         AlertDialog.Builder builder;
-        if (PreferenceHelper.getPreferences(s()).getBoolean("dark_theme", false)) {
-            builder = new AlertDialog.Builder(s(), R.style.AlertDialogDarkTheme);
+        if (PreferenceHelper.getPrefs(getActivity()).getBoolean("dark_theme", false)) {
+            builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogDarkTheme);
         } else {
-            builder = new AlertDialog.Builder(s());
+            builder = new AlertDialog.Builder(getActivity());
         }
-        builder.p(R.string.page_choice);
-        builder.n(R.array.pdf_choice, 0, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.page_choice);
+        builder.setSingleChoiceItems(R.array.pdf_choice, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int selectedOption) {
                 // Choice 0 gives one image per page; choice 1 gives two per page. Any other index
@@ -493,14 +493,14 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                 }
             }
         });
-        builder.m(b0(R.string.ok), (dialog, which) -> generatePdfFromSelection(dialog, which));
-        builder.j(b0(R.string.cancel), null);
-        builder.r();
+        builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> generatePdfFromSelection(dialog, which));
+        builder.setNeutralButton(getString(R.string.cancel), null);
+        builder.show();
     }
 
     @Override
-    public void onDeleteSelected() {
-        Integer[] pos = adapter.getSelectedPositions();
+    public void onDoneAction() {
+        Integer[] pos = adapter.getSelectedIndices();
         if (pos != null && pos.length > 0) {
             String[] paths = new String[pos.length];
             // Positions are mapped through the same list the adapter currently shows. isFiltered
@@ -512,21 +512,21 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                     paths[i] = (String) allPaths.get(pos[i]);
                 }
             }
-            if (!s().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 confirmDelete(paths);
             }
         }
-        adapter.clearSelection();
+        adapter.clearSelected();
     }
 
     @Override
-    public void d(int count) {
-        ((MainActivity) s()).onSelectionChanged(count);
+    public void onDragSelectionChanged(int count) {
+        ((MainActivity) getActivity()).onSelectionChanged(count);
     }
 
     @Override
-    public void onShareSelected() {
-        Integer[] pos = adapter.getSelectedPositions();
+    public void onShareAction() {
+        Integer[] pos = adapter.getSelectedIndices();
         ArrayList<String> imagePaths = new ArrayList<>();
         for (int i = 0; i < pos.length; i++) {
             if (isFiltered) {
@@ -542,21 +542,21 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
         } else {
             shareImage(imagePaths.get(0));
         }
-        adapter.clearSelection();
+        adapter.clearSelected();
     }
 
     @Override
     public void onSelectionCleared() {
-        adapter.clearSelection();
+        adapter.clearSelected();
         actionModeActive = false;
     }
 
     @Override
-    public void onPdfRequested() {
+    public void onPdfAction() {
         // Ignored while a PDF is being built. multiPage is reset so that if the user confirms
         // without picking, the PDF uses one image per page.
         if (!isPdfRunning) {
-            if (!s().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 multiPage = false;
                 showPageChoiceDialog();
             }
@@ -564,22 +564,22 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
     }
 
     @Override
-    public void onItemLongPressed(int pos) {
+    public void onMoreClicked(int pos) {
         // The titles are filled once. Their order (open, rename, share, delete) must match the row
         // indexes in onSheetItemClick and the icon arrays.
         if (sheetTitles.size() == 0) {
-            sheetTitles.add(b0(R.string.open));
-            sheetTitles.add(b0(R.string.rename));
-            sheetTitles.add(b0(R.string.share));
-            sheetTitles.add(b0(R.string.delete));
+            sheetTitles.add(getString(R.string.open));
+            sheetTitles.add(getString(R.string.rename));
+            sheetTitles.add(getString(R.string.share));
+            sheetTitles.add(getString(R.string.delete));
         }
         showItemSheet(pos);
     }
 
     @Override
-    public void onItemToggled(int pos) {
-        adapter.toggleSelection(pos);
-        recyclerView.E1(true, pos);
+    public void onItemLongClicked(int pos) {
+        adapter.toggleSelected(pos);
+        recyclerView.setDragSelectActive(true, pos);
     }
 
     private class LoadFilesTask extends AsyncTask {
@@ -630,14 +630,14 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
             if (allPaths.size() != 0) {
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
                 recyclerView.setVisibility(View.VISIBLE);
                 noDataView.setVisibility(View.GONE);
             } else {
                 noDataView.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
             }
-            if (allPaths.size() > 1 && !PreferenceHelper.getPreferences(s()).getBoolean(AppConstants.INSTRUCTIONS_DISMISSED, false)) {
+            if (allPaths.size() > 1 && !PreferenceHelper.getPrefs(getActivity()).getBoolean(AppConstants.INSTRUCTIONS_DISMISSED, false)) {
                 instructionsLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -702,7 +702,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
     }
 
     /**
-     * Writes one PDF from the given image paths in order. Page size comes from the PAGE_SIZE
+     * Writes one PDF from the given image paths in order. Page size comes from the PAPER_SIZE
      * preference: 0 is A4, 1 is Letter, and any other value is Legal. IOExceptions reach the
      * caller; createPdfFile turns them into a null result.
      */
@@ -711,7 +711,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
         PDDocument document = new PDDocument();
         PDPage page = null;
         for (int i = 0; i < imagePaths.size(); i++) {
-            int pageSize = PreferenceHelper.getPreferences(s()).getInt(AppConstants.PAGE_SIZE, 0);
+            int pageSize = PreferenceHelper.getPrefs(getActivity()).getInt(AppConstants.PAPER_SIZE, 0);
             // In two-per-page mode a page is added only at even indexes (0, 2, 4 …). An odd index
             // draws onto the page made at the previous step, so three images give two pages.
             if (multiPage) {
@@ -776,7 +776,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
             }
             // Only 40 and 50 map to explicit JPEG qualities (0.4 and 0.5, at 72 dpi). Any other
             // stored value uses the library's default JPEGFactory settings.
-            int quality = PreferenceHelper.getPreferences(s()).getInt("pdf_output", 50);
+            int quality = PreferenceHelper.getPrefs(getActivity()).getInt("pdf_output", 50);
             PDImageXObject image;
             if (quality == 40) {
                 image = JPEGFactory.createFromImage(document, imagePage, 0.4f, 72);
@@ -832,8 +832,8 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
         }
         // Encryption is applied only when the option is enabled and the stored password is not
         // blank. Whitespace alone counts as blank, and the PDF is then saved unprotected.
-        if (PreferenceHelper.getPreferences(s()).getBoolean(AppConstants.PASSWORD_ENABLED, false)) {
-            String password = PreferenceHelper.getPreferences(s()).getString(AppConstants.PDF_PASSWORD, "");
+        if (PreferenceHelper.getPrefs(getActivity()).getBoolean(AppConstants.PDF_PASSWORD_ENABLED, false)) {
+            String password = PreferenceHelper.getPrefs(getActivity()).getString(AppConstants.PDF_PASSWORD, "");
             if (!password.trim().isEmpty()) {
                 AccessPermission ap = new AccessPermission();
                 // The same string is used as both the owner and the user password, with default
@@ -861,7 +861,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
         protected void onPreExecute() {
             super.onPreExecute();
             isPdfRunning = true;
-            if (!s().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 progressDialog.show();
             }
         }
@@ -890,8 +890,8 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
             // The running flag is cleared before the null check below, so a later PDF request is
             // not blocked even if the result arrives with no host.
             isPdfRunning = false;
-            if (s() == null) return;
-            if (!s().isFinishing() && progressDialog != null) {
+            if (getActivity() == null) return;
+            if (!getActivity().isFinishing() && progressDialog != null) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -899,24 +899,24 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
             if (path != null) {
                 // When the option is unset, the rename dialog is the default. It opens the PDF
                 // only after the user chooses.
-                if (PreferenceHelper.getPreferences(s()).getBoolean(AppConstants.RENAME_AFTER_SAVE, true)) {
-                    if (!s().isFinishing()) {
+                if (PreferenceHelper.getPrefs(getActivity()).getBoolean(AppConstants.ASK_RENAME, true)) {
+                    if (!getActivity().isFinishing()) {
                         showRenamePdfDialog(path);
                     } else {
-                        if (!s().isFinishing()) {
-                            Toast.makeText(s(), b0(R.string.pdf_saved) + path, 0).show();
+                        if (!getActivity().isFinishing()) {
+                            Toast.makeText(getActivity(), getString(R.string.pdf_saved) + path, 0).show();
                         }
                         openPdf(path);
                     }
                 } else {
-                    if (!s().isFinishing()) {
-                        Toast.makeText(s(), b0(R.string.pdf_saved) + path, 0).show();
+                    if (!getActivity().isFinishing()) {
+                        Toast.makeText(getActivity(), getString(R.string.pdf_saved) + path, 0).show();
                     }
                     openPdf(path);
                 }
             } else {
-                if (!s().isFinishing()) {
-                    Toast.makeText(s(), b0(R.string.pdf_gen_error), 0).show();
+                if (!getActivity().isFinishing()) {
+                    Toast.makeText(getActivity(), getString(R.string.pdf_gen_error), 0).show();
                 }
             }
         }
@@ -941,7 +941,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
         if (Build.VERSION.SDK_INT >= 24) {
             for (String path : (ArrayList<String>) imagePaths) {
                 File newImage = new File(path);
-                Uri uri = FileProvider.f(s(), "com.cam.scanner.fileProvider", newImage);
+                Uri uri = FileProvider.getUriForFile(getActivity(), "com.cam.scanner.fileProvider", newImage);
                 uris.add(uri);
             }
         } else {
@@ -950,7 +950,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
             }
         }
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-        P1(intent);
+        startActivity(intent);
     }
 
     private void sharePdf(String path) {
@@ -959,15 +959,15 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
             shareIntent.setType("application/pdf");
             Uri pdfUri;
             if (Build.VERSION.SDK_INT >= 24) {
-                pdfUri = FileProvider.f(s(), "com.cam.scanner.fileProvider", new File(path));
+                pdfUri = FileProvider.getUriForFile(getActivity(), "com.cam.scanner.fileProvider", new File(path));
             } else {
                 pdfUri = Uri.fromFile(new File(path));
             }
             shareIntent.putExtra(Intent.EXTRA_STREAM, pdfUri);
-            P1(Intent.createChooser(shareIntent, b0(R.string.share_via)));
+            startActivity(Intent.createChooser(shareIntent, getString(R.string.share_via)));
         } catch (Exception e) {
-            if (!s().isFinishing()) {
-                Toast.makeText(s(), R.string.no_app_share, 0).show();
+            if (!getActivity().isFinishing()) {
+                Toast.makeText(getActivity(), R.string.no_app_share, 0).show();
             }
         }
     }
@@ -977,12 +977,12 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
         shareIntent.setType("image/jpeg");
         Uri imageUri;
         if (Build.VERSION.SDK_INT >= 24) {
-            imageUri = FileProvider.f(s(), "com.cam.scanner.fileProvider", new File(path));
+            imageUri = FileProvider.getUriForFile(getActivity(), "com.cam.scanner.fileProvider", new File(path));
         } else {
             imageUri = Uri.fromFile(new File(path));
         }
         shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
-        P1(Intent.createChooser(shareIntent, b0(R.string.share_image)));
+        startActivity(Intent.createChooser(shareIntent, getString(R.string.share_image)));
     }
 
     /**
@@ -1011,7 +1011,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(s());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Deleting 1/" + paths.length);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
@@ -1026,10 +1026,10 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                         file.delete();
                         // Each deleted file is passed to AppConstants.scanFile on the UI thread.
                         // Paths that no longer exist are skipped and count no progress.
-                        s().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                AppConstants.scanFile(s(), file);
+                                AppConstants.scanFile(getActivity(), file);
                                 onDeleteProgress(progress);
                             }
                         });
@@ -1058,7 +1058,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                     allPaths.remove(paths[i]);
                 }
             }
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
             // The empty-state check uses the list the user is currently looking at.
             if (!isFiltered) {
                 if (allPaths.size() == 0) {
@@ -1084,11 +1084,11 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
         }
 
         protected void onDeleteProgress(final Integer... values) {
-            s().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (progressDialog != null) {
-                        progressDialog.setMessage(b0(R.string.deleting) + String.valueOf(values[0]) + "/" + paths.length);
+                        progressDialog.setMessage(getString(R.string.deleting) + String.valueOf(values[0]) + "/" + paths.length);
                     }
                 }
             });
@@ -1103,35 +1103,35 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
 
     private void confirmDelete(final String[] paths) {
         AlertDialog.Builder builder;
-        if (PreferenceHelper.getPreferences(s()).getBoolean("dark_theme", false)) {
-            builder = new AlertDialog.Builder(s(), R.style.AlertDialogDarkTheme);
+        if (PreferenceHelper.getPrefs(getActivity()).getBoolean("dark_theme", false)) {
+            builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogDarkTheme);
         } else {
-            builder = new AlertDialog.Builder(s());
+            builder = new AlertDialog.Builder(getActivity());
         }
         // The message is made of the prefix, the count, and a singular or plural ending. Example:
         // 3 selected gives the prefix, then "3", then the scans_ques text.
-        String modified = b0(R.string.delete_mul) + paths.length;
+        String modified = getString(R.string.delete_mul) + paths.length;
         if (paths.length > 1) {
-            modified = modified + b0(R.string.scans_ques);
+            modified = modified + getString(R.string.scans_ques);
         } else {
-            modified = modified + b0(R.string.scan_ques);
+            modified = modified + getString(R.string.scan_ques);
         }
-        builder.g(modified);
+        builder.setMessage(modified);
 
-        builder.m(b0(R.string.yes), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 deleteTask = new DeleteTask(paths);
                 deleteTask.execute(new Void[0]);
             }
         });
-        builder.i(b0(R.string.no), null);
-        builder.r();
+        builder.setNegativeButton(getString(R.string.no), null);
+        builder.show();
     }
 
     private void renamePdf(EditText nameInput, String filePath, Dialog dialog, View v) {
         if (TextUtils.isEmpty(nameInput.getText().toString())) {
-            Toast.makeText(s(), R.string.enter_name, 0).show();
+            Toast.makeText(getActivity(), R.string.enter_name, 0).show();
         } else {
             try {
                 File pdfFile = new File(filePath);
@@ -1147,23 +1147,23 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                     // renameTo returning false is shown as rename_error. Only a successful rename
                     // opens the PDF.
                     if (pdfFile.renameTo(newPDF)) {
-                        AppConstants.scanFile(s(), newPDF);
-                        Toast.makeText(s(), b0(R.string.pdf_saved) + newPDF.getAbsolutePath(), 0).show();
+                        AppConstants.scanFile(getActivity(), newPDF);
+                        Toast.makeText(getActivity(), getString(R.string.pdf_saved) + newPDF.getAbsolutePath(), 0).show();
                         openPdf(newPDF.getAbsolutePath());
                     } else {
-                        Toast.makeText(s(), b0(R.string.rename_error), 0).show();
+                        Toast.makeText(getActivity(), getString(R.string.rename_error), 0).show();
                     }
                 }
                 dialog.dismiss();
             } catch (Exception e) {
-                Toast.makeText(s(), e.getMessage(), 0).show();
+                Toast.makeText(getActivity(), e.getMessage(), 0).show();
                 dialog.dismiss();
             }
         }
     }
 
     private void skipPdfRename(File pdfFile, Dialog dialog, View v) {
-        Toast.makeText(s(), b0(R.string.pdf_saved) + pdfFile.getAbsolutePath(), 0).show();
+        Toast.makeText(getActivity(), getString(R.string.pdf_saved) + pdfFile.getAbsolutePath(), 0).show();
         openPdf(String.valueOf(pdfFile.getAbsolutePath()));
         dialog.dismiss();
     }
@@ -1173,16 +1173,16 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
     }
 
     private void showRenamePdfDialog(String path) {
-        final Dialog dialog = new Dialog(s());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The dialog cannot be dismissed by tapping outside it; the user must pick rename or
         // cancel. Cancel still reports the saved path and opens the PDF.
         dialog.setCancelable(false);
         View view = null;
-        if (PreferenceHelper.getPreferences(s()).getBoolean("dark_theme", false)) {
-            view = View.inflate(s(), R.layout.common_popup_dark_theme, null);
+        if (PreferenceHelper.getPrefs(getActivity()).getBoolean("dark_theme", false)) {
+            view = View.inflate(getActivity(), R.layout.common_popup_dark_theme, null);
         } else {
-            view = View.inflate(s(), R.layout.common_popup, null);
+            view = View.inflate(getActivity(), R.layout.common_popup, null);
         }
         dialog.setContentView(view);
         final EditText nameInput = view.findViewById(R.id.commonInput);
@@ -1231,14 +1231,14 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
             if (Build.VERSION.SDK_INT >= 24) {
                 pdfIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri pdfUri;
-                pdfUri = FileProvider.f(s(), "com.cam.scanner.fileProvider", new File(path));
+                pdfUri = FileProvider.getUriForFile(getActivity(), "com.cam.scanner.fileProvider", new File(path));
                 pdfIntent.setDataAndType(pdfUri, "application/pdf");
             } else {
                 pdfIntent.setDataAndType(Uri.fromFile(new File(path)), "application/pdf");
             }
-            P1(pdfIntent);
+            startActivity(pdfIntent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(s(), b0(R.string.no_app_found),
+            Toast.makeText(getActivity(), getString(R.string.no_app_found),
                     Toast.LENGTH_LONG).show();
             promptPdfViewerInstall();
         }
@@ -1248,17 +1248,17 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
         try {
             // The market: scheme needs a store app. Without one, the same page is opened over
             // https.
-            P1(new Intent(Intent.ACTION_VIEW,
+            startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=com.adobe.reader")));
         } catch (android.content.ActivityNotFoundException anfe) {
-            P1(new Intent(Intent.ACTION_VIEW,
+            startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=com.adobe.reader")));
         }
     }
 
     private void renameImage(EditText nameInput, int pos, Dialog dialog, View v) {
         if (TextUtils.isEmpty(nameInput.getText().toString())) {
-            Toast.makeText(s(), b0(R.string.enter_name), 0).show();
+            Toast.makeText(getActivity(), getString(R.string.enter_name), 0).show();
         } else {
             try {
                 File img1 = null;
@@ -1279,10 +1279,10 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                     // An existing target name is rejected and the dialog stays open, so the user
                     // can edit the name and try again.
                     if (img2.exists()) {
-                        Toast.makeText(s(), b0(R.string.already_exists), 0).show();
+                        Toast.makeText(getActivity(), getString(R.string.already_exists), 0).show();
                     } else {
                         if (img1.renameTo(img2)) {
-                            AppConstants.scanFile(s(), img2);
+                            AppConstants.scanFile(getActivity(), img2);
                             if (isFiltered) {
                                 // allPaths is looked up by the old path before filteredPaths is
                                 // overwritten. Doing it in the other order, the lookup would find
@@ -1293,9 +1293,9 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                             } else {
                                 allPaths.set(pos, img2.getAbsolutePath().toString());
                             }
-                            adapter.notifyDataChanged();
+                            adapter.notifyDataSetChanged();
                         } else {
-                            Toast.makeText(s(), b0(R.string.rename_error), 0).show();
+                            Toast.makeText(getActivity(), getString(R.string.rename_error), 0).show();
                         }
                         dialog.dismiss();
                     }
@@ -1303,7 +1303,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                     dialog.dismiss();
                 }
             } catch (Exception e) {
-                Toast.makeText(s(), e.getMessage(), 0).show();
+                Toast.makeText(getActivity(), e.getMessage(), 0).show();
                 dialog.dismiss();
             }
         }
@@ -1318,14 +1318,14 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
     }
 
     private void showRenameImageDialog(final int pos, boolean currentScan) {
-        final Dialog dialog = new Dialog(s());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         View view = null;
-        if (PreferenceHelper.getPreferences(s()).getBoolean("dark_theme", false)) {
-            view = View.inflate(s(), R.layout.common_popup_dark_theme, null);
+        if (PreferenceHelper.getPrefs(getActivity()).getBoolean("dark_theme", false)) {
+            view = View.inflate(getActivity(), R.layout.common_popup_dark_theme, null);
         } else {
-            view = View.inflate(s(), R.layout.common_popup, null);
+            view = View.inflate(getActivity(), R.layout.common_popup, null);
         }
         dialog.setContentView(view);
         final EditText nameInput = view.findViewById(R.id.commonInput);
@@ -1368,12 +1368,12 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
     }
 
     private void showItemSheet(final int pos) {
-        if (bottomSheetBehavior.j0() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.G0(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
-        bottomSheetBehavior.G0(BottomSheetBehavior.STATE_COLLAPSED);
-        sheetDialog = new BottomSheetDialog(s());
-        View sheetView = View.inflate(s(), R.layout.sheet, null);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        sheetDialog = new BottomSheetDialog(getActivity());
+        View sheetView = View.inflate(getActivity(), R.layout.sheet, null);
         TextView labelForPdf = sheetView.findViewById(R.id.titleTV);
         try {
             // The sheet title is the file name without its folder or extension. Any failure, such
@@ -1432,16 +1432,16 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            View videoSheet = View.inflate(s(), R.layout.bottom_sheet, null);
+            View videoSheet = View.inflate(getActivity(), R.layout.bottom_sheet, null);
             ImageView cvThumbnail = videoSheet.findViewById(R.id.currentImage);
             TextView tvTitle = videoSheet.findViewById(R.id.mVideoTitle);
             tvTitle.setText(sheetTitles.get(position));
-            if (PreferenceHelper.getPreferences(s()).getBoolean("dark_theme", false)) {
+            if (PreferenceHelper.getPrefs(getActivity()).getBoolean("dark_theme", false)) {
                 cvThumbnail.setImageResource(darkOpenIcons[position]);
-                tvTitle.setTextColor(ContextCompat.c(s(), R.color.darkThemeWhiteColor));
+                tvTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.darkThemeWhiteColor));
             } else {
                 cvThumbnail.setImageResource(openIcons[position]);
-                tvTitle.setTextColor(ContextCompat.c(s(), R.color.bottomSheetRowColor));
+                tvTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.bottomSheetRowColor));
             }
             return videoSheet;
         }

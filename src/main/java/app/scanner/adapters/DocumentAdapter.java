@@ -15,9 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.dragselectrecyclerview.DragSelectRecyclerViewAdapter;
 import com.cam.scanner.R;
 
 import java.io.File;
@@ -37,13 +39,13 @@ import utils.PreferenceHelper;
  * Adapter for the document list. It shows one row per entry in paths, and each entry is a String
  * path. Name, date and size are read from the file on disk.
  */
-public class DocumentAdapter extends com.afollestad.dragselectrecyclerview.a_2 {
+public class DocumentAdapter extends DragSelectRecyclerViewAdapter<DocumentAdapter.ItemViewHolder> {
     private Context context;
     private SelectionActionListener selectionListener;
     private ArrayList paths;
     private ClickListener clickListener;
 
-    public class ItemViewHolder extends RecyclerView.c0_2 {
+    public class ItemViewHolder extends RecyclerView.ViewHolder {
         private ImageView optionImage;
         private TextView nameText, dateText, sizeText;
         private LinearLayout rootLayout;
@@ -69,22 +71,26 @@ public class DocumentAdapter extends com.afollestad.dragselectrecyclerview.a_2 {
     }
 
     @Override
-    public ItemViewHolder m(ViewGroup viewGroup, int i) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.custom_document_row, viewGroup, false);
         return new ItemViewHolder(view);
     }
 
-    public void setSelectionListener(SelectionActionListener listener) {
+    public void setItemActionListener(SelectionActionListener listener) {
         selectionListener = listener;
     }
 
+    public void setClickListener(ClickListener listener) {
+        clickListener = listener;
+    }
+
     @Override
-    public void k(RecyclerView.c0_2 genericHolder, int position) {
+    public void onBindViewHolder(ItemViewHolder genericHolder, int position) {
         bindItem((ItemViewHolder) genericHolder, position);
     }
 
     public void bindItem(final ItemViewHolder holder, final int position) {
-        super.k(holder, position);
+        super.onBindViewHolder(holder, position);
         holder.optionImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,18 +116,18 @@ public class DocumentAdapter extends com.afollestad.dragselectrecyclerview.a_2 {
                 return true;
             }
         });
-        // When z(position) is false, the background is set to null, which clears any colour a
-        // reused row still carries.
+        // When isIndexSelected(position) is false, the background is set to null, which clears any
+        // colour a reused row still carries.
         ColorDrawable selectedOrNot = null;
-        if (z(position)) {
+        if (isIndexSelected(position)) {
             // The colour follows the dark_theme preference and falls back to the light colour when
             // the preference was never saved.
-            if (PreferenceHelper.getPreferences(context).getBoolean("dark_theme", false)) {
+            if (PreferenceHelper.getPrefs(context).getBoolean("dark_theme", false)) {
                 selectedOrNot = new ColorDrawable(
-                        androidx.core.content.a_2.c(context, R.color.grid_foreground_selected_dark));
+                        ContextCompat.getColor(context, R.color.grid_foreground_selected_dark));
             } else {
                 selectedOrNot = new ColorDrawable(
-                        androidx.core.content.a_2.c(context, R.color.grid_foreground_selected));
+                        ContextCompat.getColor(context, R.color.grid_foreground_selected));
             }
         }
         holder.rootLayout.setBackground(selectedOrNot);
@@ -149,18 +155,18 @@ public class DocumentAdapter extends com.afollestad.dragselectrecyclerview.a_2 {
             @Override
             public void onClick(View v) {
                 // Outside action mode a tap opens the file; inside it, the tap goes to
-                // H(position).
+                // toggleSelected(position).
                 if (!GalleryFragment.actionModeActive) {
                     openFile(position);
                 } else {
-                    H(position);
+                    toggleSelected(position);
                 }
             }
         });
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return paths.size();
     }
 
@@ -170,7 +176,7 @@ public class DocumentAdapter extends com.afollestad.dragselectrecyclerview.a_2 {
             target.setAction(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 target.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Uri apkURI = FileProvider.f(
+                Uri apkURI = FileProvider.getUriForFile(
                         context,
                         "com.cam.scanner.fileProvider", new File((String) paths.get(position)));
                 target.setDataAndType(apkURI, "application/pdf");

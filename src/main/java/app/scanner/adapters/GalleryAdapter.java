@@ -10,8 +10,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.dragselectrecyclerview.DragSelectRecyclerViewAdapter;
+import com.bumptech.glide.Glide;
 import com.cam.scanner.R;
 import com.obmeren.activities.ViewImagesActivity;
 
@@ -32,7 +35,7 @@ import utils.OpenCounter;
  * Grid adapter for scanned images. Each path in paths becomes a thumbnail, a title and a line with
  * date and size.
  */
-public class GalleryAdapter extends com.afollestad.dragselectrecyclerview.a_2 {
+public class GalleryAdapter extends DragSelectRecyclerViewAdapter {
     private Context context;
     private ArrayList paths;
     private SelectionActionListener selectionListener;
@@ -42,7 +45,7 @@ public class GalleryAdapter extends com.afollestad.dragselectrecyclerview.a_2 {
         this.paths = listOfPaths;
     }
 
-    public class GalleryViewHolder extends RecyclerView.c0_2 {
+    public class GalleryViewHolder extends RecyclerView.ViewHolder {
         private ImageView image, moreIcon;
         private FrameLayout root;
         private TextView nameText, dateSizeText;
@@ -58,19 +61,19 @@ public class GalleryAdapter extends com.afollestad.dragselectrecyclerview.a_2 {
     }
 
     @Override
-    public GalleryViewHolder m(ViewGroup viewGroup, int i) {
+    public GalleryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.custom_gallery_row, viewGroup, false);
         return new GalleryViewHolder(view);
     }
 
-    public void setSelectionListener(SelectionActionListener listener) {
+    public void setItemActionListener(SelectionActionListener listener) {
         selectionListener = listener;
     }
 
     private void onImageClick(int pos, View view) {
-        // In action mode a tap goes to H(pos) instead of opening the viewer.
+        // In action mode a tap goes to toggleSelected(pos) instead of opening the viewer.
         if (GalleryFragment.actionModeActive) {
-            H(pos);
+            toggleSelected(pos);
         } else {
             OpenCounter.openCount += 1;
             // The viewer gets the whole path list plus the tapped index, so it starts at that
@@ -99,12 +102,12 @@ public class GalleryAdapter extends com.afollestad.dragselectrecyclerview.a_2 {
     }
 
     @Override
-    public void k(RecyclerView.c0_2 genericHolder, int pos) {
+    public void onBindViewHolder(RecyclerView.ViewHolder genericHolder, int pos) {
         bindItem((GalleryViewHolder) genericHolder, pos);
     }
 
     public void bindItem(GalleryViewHolder holder, int pos) {
-        super.k(holder, pos);
+        super.onBindViewHolder(holder, pos);
         holder.image.setOnClickListener((view) -> onImageClick(pos, view));
         holder.image.setOnLongClickListener((view) -> onImageLongClick(pos, view));
         String title = (String) paths.get(pos);
@@ -117,12 +120,12 @@ public class GalleryAdapter extends com.afollestad.dragselectrecyclerview.a_2 {
         }
         holder.nameText.setText(title);
         holder.moreIcon.setOnClickListener((view) -> onMoreClick(pos, view));
-        // A null foreground when z(pos) is false clears the tint of a reused cell. Unlike
-        // DocumentAdapter, no dark-theme colour is used here.
+        // A null foreground when isIndexSelected(pos) is false clears the tint of a reused cell.
+        // Unlike DocumentAdapter, no dark-theme colour is used here.
         ColorDrawable selectedOrNot = null;
-        if (z(pos)) {
+        if (isIndexSelected(pos)) {
             selectedOrNot = new ColorDrawable(
-                    androidx.core.content.a_2.c(context, R.color.grid_foreground_selected));
+                    ContextCompat.getColor(context, R.color.grid_foreground_selected));
         }
         holder.root.setForeground(selectedOrNot);
         File file = new File((String) paths.get(pos));
@@ -142,15 +145,15 @@ public class GalleryAdapter extends com.afollestad.dragselectrecyclerview.a_2 {
         // The thumbnail is requested as a square whose side is the pixel value dpToPx gives for
         // 100 dp.
         int IMAGE_DIMENSION_SIZE = (int) AppConstants.dpToPx(100f, context);
-        com.bumptech.glide.b_2.u(context)
-                .r((String) paths.get(pos))
-                .W(IMAGE_DIMENSION_SIZE, IMAGE_DIMENSION_SIZE)
-                .c()
-                .A0(holder.image);
+        Glide.with(context)
+                .load((String) paths.get(pos))
+                .override(IMAGE_DIMENSION_SIZE, IMAGE_DIMENSION_SIZE)
+                .centerCrop()
+                .into(holder.image);
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return paths.size();
     }
 

@@ -10,23 +10,19 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import b2.q_2;
-
-import c9.d_2;
-
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.cam.scanner.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.obmeren.gesture.GestureImageView;
-
-import d9.b_2;
-
-import j9.c_2;
 
 import java.io.File;
 import java.util.ArrayList;
-
-import q2.e_2;
-
-import r2.h_2;
 
 /**
  * Pager over full-size images, one page per path in paths. Each page's view also serves as its key
@@ -68,28 +64,28 @@ public class ImagePagerAdapter extends PagerAdapter {
         View inflatedView = View.inflate(context, R.layout.custom_viewpager_layout, null);
         final GestureImageView imageView = inflatedView.findViewById(R.id.mcurrentImageViewPager);
         final ProgressBar progressBar = inflatedView.findViewById(R.id.mProgressBar);
-        com.bumptech.glide.b_2.u(context).q(new File((String) paths.get(position)))
-                .C0(new e_2<Drawable>() {
+        Glide.with(context).load(new File((String) paths.get(position)))
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean b(q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // Glide could not load the file, retry with the other image loader
-                        d_2.f().c("file:///" + (String) paths.get(position), imageView, new c_2() {
+                        ImageLoader.getInstance().displayImage("file:///" + (String) paths.get(position), imageView, new SimpleImageLoadingListener() {
                             @Override
-                            public void a(String imageUri, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
                                 progressBar.setVisibility(View.VISIBLE);
                             }
 
                             @Override
-                            public void b(String imageUri, View view, Bitmap loadedImage) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 progressBar.setVisibility(View.GONE);
                             }
 
                             @Override
-                            public void c(String imageUri, View view, b_2 failReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 // Each listed fail reason maps to a short toast text. A reason not
                                 // listed leaves message null.
                                 String message = null;
-                                switch (failReason.a()) {
+                                switch (failReason.getType()) {
                                     case IO_ERROR:
                                         message = "Input/Output error";
                                         break;
@@ -114,14 +110,14 @@ public class ImagePagerAdapter extends PagerAdapter {
                     }
 
                     @Override
-                    public boolean a(Drawable resource, Object model, h_2<Drawable> target, z1.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         // Hides the progress bar once this callback runs, and returns false like
                         // the other callback.
                         progressBar.setVisibility(View.GONE);
                         return false;
                     }
                 })
-                .A0(imageView);
+                .into(imageView);
         container.addView(inflatedView);
         return inflatedView;
     }

@@ -16,9 +16,9 @@ import com.google.android.gms.ads.MobileAds;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import o9.BaseActivity;
-import t9.AppConstants;
-import t9.PreferenceHelper;
+import base.BaseActivity;
+import utils.AppConstants;
+import utils.PreferenceHelper;
 
 /**
  * Launch gate that asks for ad consent when none is recorded, stores the result, then hands off to
@@ -49,13 +49,13 @@ public class ConsentActivity extends BaseActivity {
                     public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                         switch (consentStatus) {
                             case PERSONALIZED:
-                                PreferenceHelper.getPreferences(ConsentActivity.this)
+                                PreferenceHelper.getPrefs(ConsentActivity.this)
                                         .edit().putBoolean("consent_check", true).apply();
                                 setConsentPersonalized();
                                 startMainActivity();
                                 break;
                             case NON_PERSONALIZED:
-                                PreferenceHelper.getPreferences(ConsentActivity.this)
+                                PreferenceHelper.getPrefs(ConsentActivity.this)
                                         .edit().putBoolean("consent_check", true).apply();
                                 setConsentNonPersonalized();
                                 startMainActivity();
@@ -64,10 +64,10 @@ public class ConsentActivity extends BaseActivity {
                                 // Only this branch can show the form. Otherwise UNKNOWN is
                                 // recorded as personalized and marked as checked.
                                 if (ConsentInformation.getInstance(
-                                        getBaseContext()).h()) {
+                                        getBaseContext()).isRequestLocationInEeaOrUnknown()) {
                                     showConsentForm();
                                 } else {
-                                    PreferenceHelper.getPreferences(ConsentActivity.this)
+                                    PreferenceHelper.getPrefs(ConsentActivity.this)
                                             .edit().putBoolean("consent_check", true).apply();
                                     setConsentPersonalized();
                                     startMainActivity();
@@ -87,7 +87,7 @@ public class ConsentActivity extends BaseActivity {
      * Finishing here keeps Back from returning to the consent screen.
      */
     private void startMainActivity() {
-        MobileAds.a(this);
+        MobileAds.initialize(this);
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
         finish();
@@ -120,12 +120,12 @@ public class ConsentActivity extends BaseActivity {
                             switch (consentStatus) {
                                 case PERSONALIZED:
                                     setConsentPersonalized();
-                                    PreferenceHelper.getPreferences(ConsentActivity.this)
+                                    PreferenceHelper.getPrefs(ConsentActivity.this)
                                             .edit().putBoolean("consent_check", true).apply();
                                     break;
                                 case NON_PERSONALIZED:
                                     setConsentNonPersonalized();
-                                    PreferenceHelper.getPreferences(ConsentActivity.this)
+                                    PreferenceHelper.getPrefs(ConsentActivity.this)
                                             .edit().putBoolean("consent_check", true).apply();
                                     break;
                                 // UNKNOWN from the form is stored without "consent_check", so the
@@ -146,7 +146,7 @@ public class ConsentActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void c() {
+                    public void onConsentFormLoaded() {
                         // This returns false only when no form was ever built. That case falls
                         // back to UNKNOWN so the flow still reaches MainActivity.
                         if (!dismissConsentForm()) {
@@ -156,12 +156,12 @@ public class ConsentActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void d() {
+                    public void onConsentFormOpened() {
                     }
 
                 })
-                .j().i().g();
-        consentForm.m();
+                .withPersonalizedAdsOption().withNonPersonalizedAdsOption().build();
+        consentForm.load();
     }
 
     private void setConsentUnknown() {
@@ -175,7 +175,7 @@ public class ConsentActivity extends BaseActivity {
         // Skips the dismiss call once the activity is finishing, but still reports true because
         // the form exists.
         if (!isFinishing()) {
-            consentForm.n();
+            consentForm.show();
         }
         return true;
     }
@@ -193,11 +193,11 @@ public class ConsentActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.consent_screen);
 
-        // Either IS_CONSENT_SHOWN or "consent_check" being true skips the consent request
+        // Either CONSENT_DONE or "consent_check" being true skips the consent request
         // entirely.
-        if(!PreferenceHelper.getPreferences(this)
-                .getBoolean(AppConstants.IS_CONSENT_SHOWN, false)){
-            if(!PreferenceHelper.getPreferences(this)
+        if(!PreferenceHelper.getPrefs(this)
+                .getBoolean(AppConstants.CONSENT_DONE, false)){
+            if(!PreferenceHelper.getPrefs(this)
                     .getBoolean("consent_check", false)) {
                 requestConsentStatus();
             } else {
@@ -206,7 +206,7 @@ public class ConsentActivity extends BaseActivity {
                 else
                     scheduleMainActivity();
             } // else !consent_check
-        } else { //! IS_CONSENT_SHOWN
+        } else { //! CONSENT_DONE
             if(Build.VERSION.SDK_INT >= 31)
                 startMainActivity();
             else

@@ -28,11 +28,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.afollestad.dragselectrecyclerview.DragSelectRecyclerView;
+import com.afollestad.dragselectrecyclerview.DragSelectRecyclerViewAdapter;
 import com.cam.scanner.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -48,17 +51,18 @@ import java.util.List;
 
 import app.scanner.adapters.DocumentAdapter;
 import app.gallery.GalleryFragment;
-import s9.ClickListener;
-import s9.SelectionActionListener;
-import t9.AdsHelper;
-import t9.AppConstants;
-import t9.OpenCounter;
-import t9.PreferenceHelper;
-import t9.SpacingDecoration;
-import v1.ContextualActionBar;
+import base.BaseActivity;
+import cab.ContextualBar;
+import listeners.ClickListener;
+import listeners.SelectionActionListener;
+import utils.AdsHelper;
+import utils.AppConstants;
+import utils.OpenCounter;
+import utils.PreferenceHelper;
+import utils.SpacingDecoration;
 
-public class DocumentsActivity extends o9.BaseActivity implements ContextualActionBar.CabCallback, SelectionActionListener, com.afollestad.dragselectrecyclerview.a_2.a_3, ClickListener {
-    private ContextualActionBar cab;
+public class DocumentsActivity extends BaseActivity implements ContextualBar.Callback, SelectionActionListener, DragSelectRecyclerViewAdapter.SelectionListener, ClickListener {
+    private ContextualBar cab;
     private DocumentAdapter adapter;
     private DeleteTask deleteTask;
     private LoadTask loadTask;
@@ -102,9 +106,9 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
         GalleryFragment.actionModeActive = false;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(getString(R.string.documents));
-        getSupportActionBar().q(true);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setTitle(getString(R.string.documents));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         bottomSheetView = findViewById(R.id.bottom_sheet);
         searchInput = (EditText) findViewById(R.id.searchInput);
         closeIcon = (ImageView) findViewById(R.id.closeIcon);
@@ -114,19 +118,20 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
         loadingBar = (ProgressBar) findViewById(R.id.dastavejPB);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        recyclerView.g(new SpacingDecoration(this, R.dimen.list_spacing));
+        recyclerView.addItemDecoration(new SpacingDecoration(this, R.dimen.list_spacing));
         recyclerView.setLayoutManager(linearLayoutManager);
         adapter = new DocumentAdapter(this, pdfPaths, this);
         // Selection state saved in onSaveInstanceState is restored before the adapter is attached.
-        adapter.restoreState(savedInstanceState);
+        adapter.restoreInstanceState(savedInstanceState);
         adapter.setClickListener(this);
+        adapter.setItemActionListener(this);
         adapter.setSelectionListener(this);
         recyclerView.setAdapter(adapter);
-        cab = ContextualActionBar.restore(savedInstanceState, this, this);
+        cab = ContextualBar.restoreState(savedInstanceState, this, this);
         // The rate prompt is shown only to non-premium users who have not rated and whose
-        // OpenCounter.count is below 1.
-        if (!PreferenceHelper.getPreferences(this).getBoolean(AppConstants.PREMIUM_KEY, false)) {
-            if (OpenCounter.count < 1 && !OpenCounter.isRated(this)) {
+        // OpenCounter.adCount is below 1.
+        if (!PreferenceHelper.getPrefs(this).getBoolean(AppConstants.KEY_IS_PRO, false)) {
+            if (OpenCounter.adCount < 1 && !OpenCounter.isRated(this)) {
                 OpenCounter.showRateDialog(this);
             }
         }
@@ -141,7 +146,7 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
                 // the adapter is swapped, so they do not carry over to another list. Failures are
                 // ignored.
                 try {
-                    adapter.clearSelection();
+                    adapter.clearSelected();
                 } catch (Exception e) {
 
                 }
@@ -149,6 +154,7 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
                     isFiltering = false;
                     adapter = new DocumentAdapter(DocumentsActivity.this, pdfPaths, DocumentsActivity.this);
                     adapter.setClickListener(DocumentsActivity.this);
+                    adapter.setItemActionListener(DocumentsActivity.this);
                     adapter.setSelectionListener(DocumentsActivity.this);
                     recyclerView.setAdapter(adapter);
                     closeIcon.setVisibility(View.GONE);
@@ -183,6 +189,7 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
                         removeDuplicates(filteredPaths);
                         adapter = new DocumentAdapter(DocumentsActivity.this, filteredPaths, DocumentsActivity.this);
                         adapter.setClickListener(DocumentsActivity.this);
+                        adapter.setItemActionListener(DocumentsActivity.this);
                         adapter.setSelectionListener(DocumentsActivity.this);
                         recyclerView.setAdapter(adapter);
                         noDataText.setVisibility(View.GONE);
@@ -190,6 +197,7 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
                     } else {
                         adapter = new DocumentAdapter(DocumentsActivity.this, filteredPaths, DocumentsActivity.this);
                         adapter.setClickListener(DocumentsActivity.this);
+                        adapter.setItemActionListener(DocumentsActivity.this);
                         adapter.setSelectionListener(DocumentsActivity.this);
                         recyclerView.setAdapter(adapter);
                         noDataText.setVisibility(View.VISIBLE);
@@ -206,7 +214,7 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
         });
         // Premium users never see the ad area. Ads are also neither loaded nor paused for them in
         // onResume and onPause.
-        if (PreferenceHelper.getPreferences(this).getBoolean(AppConstants.PREMIUM_KEY, false)) {
+        if (PreferenceHelper.getPrefs(this).getBoolean(AppConstants.KEY_IS_PRO, false)) {
             adsLayout.setVisibility(View.GONE);
         }
     }
@@ -214,12 +222,12 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
     private void clearSearch(View v) {
         isFiltering = false;
         searchInput.setText("");
-        adapter.clearSelection();
+        adapter.clearSelected();
     }
 
     /**
      * These arrays are indexed by bottom-sheet row. Their order must match the strings added in
-     * onItemClicked (open, rename, share, delete) and the index checks in onSheetItemClick.
+     * onOptionClicked (open, rename, share, delete) and the index checks in onSheetItemClick.
      */
     final Integer[] lightIcons = {R.drawable.ic_open, R.drawable.ic_edit, R.drawable.ic_share, R.drawable.ic_delete};
     final Integer[] darkIcons = {R.drawable.ic_open_white, R.drawable.ic_edit_white_dm, R.drawable.ic_share_dm, R.drawable.ic_delete_dm};
@@ -275,22 +283,22 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
             ImageView imageView = (ImageView) view.findViewById(R.id.currentImage);
             TextView textView = (TextView) view.findViewById(R.id.mVideoTitle);
             textView.setText((String) sheetItems.get(position));
-            if (PreferenceHelper.getPreferences(DocumentsActivity.this).getBoolean("dark_theme", false)) {
+            if (PreferenceHelper.getPrefs(DocumentsActivity.this).getBoolean("dark_theme", false)) {
                 imageView.setImageResource(darkIcons[position]);
-                textView.setTextColor(androidx.core.content.a_2.c(DocumentsActivity.this, R.color.darkThemeWhiteColor));
+                textView.setTextColor(ContextCompat.getColor(DocumentsActivity.this, R.color.darkThemeWhiteColor));
             } else {
                 imageView.setImageResource(lightIcons[position]);
-                textView.setTextColor(androidx.core.content.a_2.c(DocumentsActivity.this, R.color.bottomSheetRowColor));
+                textView.setTextColor(ContextCompat.getColor(DocumentsActivity.this, R.color.bottomSheetRowColor));
             }
             return view;
         }
     }
 
     private void showBottomSheet(int position) {
-        if (bottomSheetBehavior.j0() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.G0(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
-        bottomSheetBehavior.G0(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         sheetDialog = new BottomSheetDialog(DocumentsActivity.this);
         View view = View.inflate(DocumentsActivity.this, R.layout.sheet, null);
         TextView textView = (TextView) view.findViewById(R.id.titleTV);
@@ -323,19 +331,19 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
     }
 
     private void confirmDelete(Integer[] targets) {
-        androidx.appcompat.app.c_2.a_2 builder;
-        if (PreferenceHelper.getPreferences(this).getBoolean("dark_theme", false))
-            builder = new androidx.appcompat.app.c_2.a_2(this, R.style.AlertDialogDarkTheme);
+        AlertDialog.Builder builder;
+        if (PreferenceHelper.getPrefs(this).getBoolean("dark_theme", false))
+            builder = new AlertDialog.Builder(this, R.style.AlertDialogDarkTheme);
         else
-            builder = new androidx.appcompat.app.c_2.a_2(this);
+            builder = new AlertDialog.Builder(this);
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(getString(R.string.delete_mul));
         // The message is delete_mul, then the count, then the singular or plural question. For
         // example, 3 targets use docs_ques.
         stringBuilder.append(targets.length);
         stringBuilder.append(targets.length > 1 ? getString(R.string.docs_ques) : getString(R.string.doc_ques));
-        builder.g(stringBuilder.toString());
-        builder.m(getString(R.string.yes), new DialogInterface.OnClickListener() {
+        builder.setMessage(stringBuilder.toString());
+        builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -346,8 +354,8 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
 
             }
         });
-        builder.i(getString(R.string.no), null);
-        builder.r();
+        builder.setNegativeButton(getString(R.string.no), null);
+        builder.show();
     }
 
     private void shareMultiple(ArrayList paths) {
@@ -445,12 +453,12 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
         protected Void doInBackground(Void... voids) {
             pdfPaths.clear();
             // On API 30 and above, files live under the first external media dir plus
-            // "/RapidScanner". Below that, the application's storagePath is used. Both read from
+            // "/RapidScanner". Below that, the application's rootPath is used. Both read from
             // basePath + "/Documents".
             if (Build.VERSION.SDK_INT >= 30) {
                 basePath = getScanDir().getAbsolutePath();
             } else {
-                basePath = ScannerApplication.storagePath;
+                basePath = ScannerApplication.rootPath;
             }
             File folder = new File(basePath + "/Documents");
             File[] files = folder.listFiles();
@@ -548,7 +556,7 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
         }
 
         private void deleteAndNotify(File file) {
-            AppConstants.notifyMediaScanner(DocumentsActivity.this, file);
+            AppConstants.scanFile(DocumentsActivity.this, file);
             onProgressUpdate(currentIndex);
         }
 
@@ -648,7 +656,7 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
         // The dialog is not cancelable, so only the rename and cancel buttons close it.
         dialog.setCancelable(false);
         View view;
-        if (PreferenceHelper.getPreferences(this).getBoolean("dark_theme", false)) {
+        if (PreferenceHelper.getPrefs(this).getBoolean("dark_theme", false)) {
             view = View.inflate(this, R.layout.common_popup_dark_theme, null);
         } else {
             view = View.inflate(this, R.layout.common_popup, null);
@@ -720,7 +728,7 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
                         } else {
                             boolean result = file.renameTo(newFile);
                             if (result) {
-                                AppConstants.notifyMediaScanner(DocumentsActivity.this, newFile);
+                                AppConstants.scanFile(DocumentsActivity.this, newFile);
                                 if (isFiltering) {
                                     // In the filtered view, position indexes filteredPaths, so the
                                     // same path is looked up in pdfPaths to keep both lists naming
@@ -825,7 +833,7 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         try {
-            adapter.clearSelection();
+            adapter.clearSelected();
         } catch (Exception e) {
 
         }
@@ -867,34 +875,34 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
     public void updateActionMode(int count) {
         if (count > 0) {
             if (cab == null) {
-                cab = new ContextualActionBar(this, R.id.cabMain).setMenu(R.menu.cab_menu).setBackgroundColorRes(R.color.grid_foreground_selected).setCloseDrawableRes(R.drawable.ic_close).start(this);
+                cab = new ContextualBar(this, R.id.cabMain).setMenu(R.menu.cab_menu).setBackgroundColorRes(R.color.grid_foreground_selected).setCloseDrawableRes(R.drawable.ic_close).start(this);
             }
             cab.setTitleRes(R.string.cab_title, count);
         } else {
             if (cab != null && cab.isActive()) {
-                cab.getController().finish();
+                cab.finish();
                 cab = null;
             }
         }
     }
 
     @Override
-    public boolean onCabCreated(ContextualActionBar cab, Menu menu) {
+    public boolean onPrepareActionMode(ContextualBar cab, Menu menu) {
         return true;
     }
 
     @Override
-    public boolean onCabMenuItemSelected(MenuItem item) {
+    public boolean onActionItemClicked(MenuItem item) {
         if (item.getItemId() == R.id.done) {
-            Integer[] targets = adapter.getSelectedItems();
+            Integer[] targets = adapter.getSelectedIndices();
             if (!isFinishing()) {
                 confirmDelete(targets);
             }
             // The selection is cleared as soon as the confirm dialog is shown. The targets array
             // already holds the positions.
-            adapter.clearSelection();
+            adapter.clearSelected();
         } else if (item.getItemId() == R.id.share_cab) {
-            Integer[] targets = adapter.getSelectedItems();
+            Integer[] targets = adapter.getSelectedIndices();
             ArrayList paths = new ArrayList();
             for (int i = 0; i < targets.length; i++) {
                 if (!isFiltering) {
@@ -910,26 +918,26 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
             } else {
                 shareSingle((String) paths.get(0));
             }
-            adapter.clearSelection();
+            adapter.clearSelected();
         }
         return true;
     }
 
     @Override
-    public boolean onCabDestroyed(ContextualActionBar cab) {
-        adapter.clearSelection();
+    public boolean onDestroyActionMode(ContextualBar cab) {
+        adapter.clearSelected();
         GalleryFragment.actionModeActive = false;
         return true;
     }
 
     @Override
-    public void d(int selectionCount) {
+    public void onDragSelectionChanged(int selectionCount) {
         // The selection count is passed straight on to updateActionMode.
         updateActionMode(selectionCount);
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onOptionClicked(int position) {
         // The four labels are added only once, so repeated clicks do not keep appending rows.
         if (sheetItems.size() == 0) {
             sheetItems.add(getString(R.string.open));
@@ -941,21 +949,21 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
     }
 
     @Override
-    public void onItemLongPressed(int position) {
+    public void onMoreClicked(int position) {
 
     }
 
     @Override
-    public void onItemToggled(int position) {
-        adapter.toggleSelection(position);
-        recyclerView.E1(true, position);
+    public void onItemLongClicked(int position) {
+        adapter.toggleSelected(position);
+        recyclerView.setDragSelectActive(true, position);
     }
 
     @Override
     public void onBackPressed() {
         // Back first collapses an expanded sheet. Only a second press leaves the screen.
-        if (bottomSheetBehavior.j0() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.G0(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             return;
         }
         super.onBackPressed();
@@ -964,8 +972,8 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
     @Override
     protected void onPause() {
         super.onPause();
-        if (!PreferenceHelper.getPreferences(this).getBoolean(AppConstants.PREMIUM_KEY, false))
-            AdsHelper.pauseAds();
+        if (!PreferenceHelper.getPrefs(this).getBoolean(AppConstants.KEY_IS_PRO, false))
+            AdsHelper.pause();
         // A running load is cancelled when the screen leaves the foreground. onResume starts a new
         // one.
         if (loadTask != null) {
@@ -977,8 +985,8 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
     @Override
     public void onResume() {
         super.onResume();
-        if (!PreferenceHelper.getPreferences(this).getBoolean(AppConstants.PREMIUM_KEY, false))
-            AdsHelper.loadAds(adsLayout);
+        if (!PreferenceHelper.getPrefs(this).getBoolean(AppConstants.KEY_IS_PRO, false))
+            AdsHelper.resume(adsLayout);
         // Every resume reloads from disk, so files added or removed while the screen was away are
         // picked up.
         if (pdfPaths.size() != 0) {
@@ -1007,7 +1015,7 @@ public class DocumentsActivity extends o9.BaseActivity implements ContextualActi
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        adapter.saveState(outState);
+        adapter.saveInstanceState(outState);
     }
 
     @Override

@@ -29,12 +29,15 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import b2.GlideException;
-
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.cam.scanner.R;
 import com.obmeren.application.ScannerApplication;
 import com.obmeren.gesture.GestureImageView;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
@@ -48,31 +51,28 @@ import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import java.io.File;
 import java.io.IOException;
 
-import q2.RequestListener;
+import utils.AppConstants;
+import utils.PreferenceHelper;
 
-import r2.Target;
-
-import t9.AppConstants;
-import t9.PreferenceHelper;
-
-import z1.DataSource;
-
-import c9.DisplayImageOptions;
-import c9.ImageLoader;
-import c9.ImageLoaderConfiguration;
-import d9.ImageScaleType;
-import d9.FailReason;
-import d9.QueueProcessingType;
-import x8.UnlimitedDiskCache;
-import h9.BaseImageDownloader;
-import f9.BaseImageDecoder;
-import j9.SimpleImageLoadingListener;
-import n9.ScanHolder;
-import o9.BaseActivity;
-import t9.AdsHelper;
-import t9.OpenCounter;
-import u9.Callback;
-import v8.FileUtils;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+import scan.ScanHolder;
+import base.BaseActivity;
+import utils.AdsHelper;
+import utils.OpenCounter;
+import filepath.PathUtils;
 
 public class ExportedImageActivity extends BaseActivity {
 
@@ -104,7 +104,7 @@ public class ExportedImageActivity extends BaseActivity {
         // 1080 * (2340 / 1080.0) gives 2340, so Glide is sized to the full screen.
         int height = (int) ((double)width * ((double)AppConstants.getScreenHeight() / (double)AppConstants.getScreenWidth()));
 
-        Picasso.get().load(new File(imagePath)).f().g(800, 800).a().into(imageView, new Callback() {
+        Picasso.get().load(new File(imagePath)).noFade().resize(800, 800).centerInside().into(imageView, new Callback() {
 
             @Override
             public void onSuccess() {
@@ -119,7 +119,7 @@ public class ExportedImageActivity extends BaseActivity {
 
                 Glide.with(ExportedImageActivity.this)
                         .load(new File(imagePath))
-                        .C0(new RequestListener<Drawable>() {
+                        .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 progressBar.setVisibility(View.GONE);
@@ -159,34 +159,34 @@ public class ExportedImageActivity extends BaseActivity {
         // Images are decoded as ARGB_8888, 4 bytes per pixel, and downsampled by a power-of-two
         // factor.
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-                .B(false)
-                .v(false)
-                .w(true)
+                .cacheInMemory(false)
+                .cacheOnDisk(false)
+                .considerExifParams(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
-                .displayer(new g9.b_2())
+                .displayer(new SimpleBitmapDisplayer())
                 .handler(new Handler())
                 .build();
 
-        File cacheDir = l9.e_2.a(this);
+        File cacheDir = StorageUtils.getCacheDirectory(this);
 
         ImageLoaderConfiguration  config = new ImageLoaderConfiguration.Builder(this)
                 .memoryCacheExtraOptions(screenWidth, screenHeight) // max width, max height, i.e. the screen width and height
-                .x(screenWidth, screenHeight, null)
-                .J(3)
+                .diskCacheExtraOptions(screenWidth, screenHeight, null)
+                .threadPoolSize(3)
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
-                .v()
-                .memoryCache(new b9.b_2(2 * 1024 * 1024))
-                .G(2 * 1024 * 1024)
-                .H(13)
-                .w(new UnlimitedDiskCache(cacheDir))
-                .A(50 * 1024 * 1024)
-                .y(100)
-                .z(new z8.b_2())
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
+                .memoryCacheSize(2 * 1024 * 1024)
+                .memoryCacheSizePercentage(13)
+                .diskCache(new UnlimitedDiskCache(cacheDir))
+                .diskCacheSize(50 * 1024 * 1024)
+                .diskCacheFileCount(100)
+                .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
                 .imageDownloader(new BaseImageDownloader(this))
                 .imageDecoder(new BaseImageDecoder(true))
                 .defaultDisplayImageOptions(defaultOptions)
-                .K()
+                .writeDebugLogs()
                 .build();
         ImageLoader.getInstance().init(config);
     }
@@ -198,18 +198,18 @@ public class ExportedImageActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             storageDir = getRapidScannerDir().getAbsolutePath();
         } else {
-            storageDir = ScannerApplication.STORAGE_PATH;
+            storageDir = ScannerApplication.rootPath;
         }
 
-        ScanHolder.cachedBitmap = null;
+        ScanHolder.scannedBitmap = null;
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().u("");
-        getSupportActionBar().q(true);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if (PreferenceHelper.get(this).getBoolean("dark_theme", false)) {
+        if (PreferenceHelper.getPrefs(this).getBoolean("dark_theme", false)) {
             progressDialog = new ProgressDialog(this, R.style.DarkProgressDialog);
         } else {
             progressDialog = new ProgressDialog(this);
@@ -228,7 +228,7 @@ public class ExportedImageActivity extends BaseActivity {
         // result is null or an IOException is thrown, the ImageLoader fallback below runs.
         try {
             File imageFile = new File(imagePath);
-            Uri imageUri = FileUtils.getUri(imageFile);
+            Uri imageUri = PathUtils.getUri(imageFile);
             Bitmap imageBitmap = ScanHolder.fixOrientation(this, ScanHolder.decodeScaledBitmap(this, imageUri, AppConstants.getScreenWidth(), AppConstants.getScreenHeight(), true), imageUri);
             if (imageBitmap != null) {
                 imageLoaded = true;
@@ -247,7 +247,7 @@ public class ExportedImageActivity extends BaseActivity {
                 final java.lang.String uriString = imageUri.toString();
                 ImageLoader.getInstance().displayImage(uriString, imageView, new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String s, View view) {
+                    public void onLoadingStarted(String s, View view) {
                         progressBar.setVisibility(View.VISIBLE);
                     }
 
@@ -294,8 +294,8 @@ public class ExportedImageActivity extends BaseActivity {
             }
         }
 
-        PreferenceHelper.get(this).edit().putBoolean(AppConstants.PREF_FLAG_SHOWN, true).apply();
-        if (PreferenceHelper.get(this).getBoolean(AppConstants.PREF_AD_FREE, false)) {
+        PreferenceHelper.getPrefs(this).edit().putBoolean(AppConstants.PREF_FLAG_SHOWN, true).apply();
+        if (PreferenceHelper.getPrefs(this).getBoolean(AppConstants.KEY_IS_PRO, false)) {
             adsLayout.setVisibility(View.GONE);
         }
     }
@@ -305,9 +305,9 @@ public class ExportedImageActivity extends BaseActivity {
         // super finishes the screen first. The full-screen ad is only considered when the app is
         // not ad free, the counter is below 1, and the ad has not already been shown.
         super.onBackPressed();
-        if (!PreferenceHelper.get(this).getBoolean(AppConstants.PREF_AD_FREE, false)) {
+        if (!PreferenceHelper.getPrefs(this).getBoolean(AppConstants.KEY_IS_PRO, false)) {
             // app not ad free so show full screen ad on back pressed
-            if (OpenCounter.count < 1) {
+            if (OpenCounter.adCount < 1) {
                 if (!OpenCounter.isShown(this)) {
                     OpenCounter.show(this);
                 }
@@ -333,7 +333,7 @@ public class ExportedImageActivity extends BaseActivity {
         // "Share" and "Delete".
         final int groupId = 0;
 
-        if (PreferenceHelper.get(this).getBoolean("dark_theme", false)) {
+        if (PreferenceHelper.getPrefs(this).getBoolean("dark_theme", false)) {
             final MenuItem pdfItem = menu.add(groupId, groupId, 9, "PDF");
             pdfItem.setIcon(R.drawable.ic_pdf_dark_mode);
             pdfItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -435,8 +435,8 @@ public class ExportedImageActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
 
-        if (!PreferenceHelper.get(this).getBoolean(AppConstants.PREF_AD_FREE, false)) {
-            AdsHelper.pauseAds();
+        if (!PreferenceHelper.getPrefs(this).getBoolean(AppConstants.KEY_IS_PRO, false)) {
+            AdsHelper.pause();
         }
 
         // Leaving the screen cancels a running export. onCancelled then clears the flag and the
@@ -450,8 +450,8 @@ public class ExportedImageActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        if (!PreferenceHelper.get(this).getBoolean(AppConstants.PREF_AD_FREE, false)) {
-            AdsHelper.resumeAds(adsLayout);
+        if (!PreferenceHelper.getPrefs(this).getBoolean(AppConstants.KEY_IS_PRO, false)) {
+            AdsHelper.resume(adsLayout);
         }
     }
 
@@ -472,7 +472,7 @@ public class ExportedImageActivity extends BaseActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         View dialogView;
-        if (PreferenceHelper.get(this).getBoolean("dark_theme", false)) {
+        if (PreferenceHelper.getPrefs(this).getBoolean("dark_theme", false)) {
             dialogView = View.inflate(this, R.layout.common_popup_dark_theme, null);
         } else {
             dialogView = View.inflate(this, R.layout.common_popup, null);
@@ -543,13 +543,13 @@ public class ExportedImageActivity extends BaseActivity {
      */
     private void showDeleteDialog() {
         final AlertDialog.Builder builder;
-        if (PreferenceHelper.get(this).getBoolean("dark_theme", false)) {
+        if (PreferenceHelper.getPrefs(this).getBoolean("dark_theme", false)) {
             builder = new AlertDialog.Builder(this, R.style.AlertDialogDarkTheme);
         } else {
             builder = new AlertDialog.Builder(this);
         }
-        builder.f(R.string.delete_confirm);
-        builder.l(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.delete_confirm);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -565,8 +565,8 @@ public class ExportedImageActivity extends BaseActivity {
                 }
             }
         });
-        builder.h(R.string.no, null);
-        builder.r();
+        builder.setNegativeButton(R.string.no, null);
+        builder.show();
     }
 
     private void writePdf(File file) throws IOException {
@@ -575,7 +575,7 @@ public class ExportedImageActivity extends BaseActivity {
         PDPage page;
         // 0 (the default) selects A4 and 1 selects Letter. Every other value falls through to
         // Legal.
-        int pageSize = PreferenceHelper.get(this).getInt(AppConstants.PREF_PAGE_SIZE, 0);
+        int pageSize = PreferenceHelper.getPrefs(this).getInt(AppConstants.PAPER_SIZE, 0);
         if (pageSize == 0) {
             page = new PDPage(PDRectangle.A4);
         } else if (pageSize == 1) {
@@ -596,7 +596,7 @@ public class ExportedImageActivity extends BaseActivity {
         Bitmap bmp = BitmapFactory.decodeFile(getIntent().getStringExtra("exported_image"), options);
         // 40 and 50 map to JPEG quality 0.4 and 0.5 at 72 dpi, with 50 as the default. Any other
         // stored value uses JPEGFactory's own default quality.
-        int output = PreferenceHelper.get(this).getInt("pdf_output", 50);
+        int output = PreferenceHelper.getPrefs(this).getInt("pdf_output", 50);
 
         if (output == 40) {
             pdImageXObject = JPEGFactory.createFromImage(document, bmp, 0.4f, 72);
@@ -640,8 +640,8 @@ public class ExportedImageActivity extends BaseActivity {
         // Encrypts only when protection is enabled and the stored password is not blank after
         // trimming. The same password is used as both owner and user password, with a 128-bit key.
         // protect must run before save to take effect.
-        if(PreferenceHelper.get(this).getBoolean(AppConstants.PREF_PASSWORD_ENABLED, false)) {
-            String password = PreferenceHelper.get(this).getString(AppConstants.PREF_PASSWORD, "");
+        if(PreferenceHelper.getPrefs(this).getBoolean(AppConstants.PDF_PASSWORD_ENABLED, false)) {
+            String password = PreferenceHelper.getPrefs(this).getString(AppConstants.PDF_PASSWORD, "");
             if(!password.trim().isEmpty()) {
                 AccessPermission accessPermission = new AccessPermission();
                 StandardProtectionPolicy stpp = new StandardProtectionPolicy(password, password, accessPermission);
@@ -738,7 +738,7 @@ public class ExportedImageActivity extends BaseActivity {
 
         /**
          * Clears the export flag before anything else so the PDF action works again. Asks for a
-         * name by default (PREF_ASK_RENAME defaults to true).
+         * name by default (ASK_RENAME defaults to true).
          */
         protected void handleResult(String result) {
             exporting = false;
@@ -746,7 +746,7 @@ public class ExportedImageActivity extends BaseActivity {
                 progressDialog.dismiss();
             }
             if (result != null) {
-                if (PreferenceHelper.get(ExportedImageActivity.this).getBoolean(AppConstants.PREF_ASK_RENAME, true)) {
+                if (PreferenceHelper.getPrefs(ExportedImageActivity.this).getBoolean(AppConstants.ASK_RENAME, true)) {
                     if (!isFinishing()) {
                         showRenameDialog(imageView, result);
                     } else {

@@ -21,52 +21,52 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import loadengine.RequestError;
+import com.bumptech.glide.load.engine.GlideException;
 
 import com.bumptech.glide.Glide;
 import com.cam.scanner.R;
 import com.obmeren.gesture.GestureImageView;
 import com.squareup.picasso.Picasso;
 
-import imageloader.ImageLoader;
-import imageloader.ImageLoaderConfig;
-import imageloader.ImageLoaderOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
-import loaderassist.ImageScaleType;
-import loaderassist.LoadFailure;
-import loaderassist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
-import loaderlog.DebugLogger;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
 
-import imagedecode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
-import imagedownload.ImageDownloader;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
-import loaderlistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-import storage.CacheUtils;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import base.BaseActivity;
 
-import imagerequest.ImageRequestListener;
+import com.bumptech.glide.request.RequestListener;
 
-import imagetarget.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 import utils.AppConstants;
 import utils.PreferenceHelper;
 
-import imageload.ImageCallback;
-import imageload.ImageTransformation;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Transformation;
 
 import filepath.PathUtils;
 
-import diskcache.DiskCacheImpl;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 
-import datasource.DataSource;
+import com.bumptech.glide.load.DataSource;
 
-import filename.HashFileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 
-import memorycache.SizeLimitedMemoryCache;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 
 import java.io.File;
 
@@ -92,34 +92,34 @@ public class HandleViewActivity extends BaseActivity {
     private void initImageLoader() {
         int mDesiredWidth = AppConstants.getScreenWidth();
         int mDesiredHeight = AppConstants.getScreenHeight();
-        ImageLoaderOptions imageLoaderOptions= new ImageLoaderOptions.Builder()
+        DisplayImageOptions imageLoaderOptions= new DisplayImageOptions.Builder()
                 .cacheInMemory(false)
                 .cacheOnDisk(false)
                 .considerExifParams(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
-                .decoder(new BaseImageDecoder())
+                .displayer(new SimpleBitmapDisplayer())
                 .handler(new Handler())
                 .build();
-        File cacheDir = CacheUtils.getCacheDirectory(this);
+        File cacheDir = StorageUtils.getCacheDirectory(this);
 
-        ImageLoaderConfig imageLoaderConfiguration = new ImageLoaderConfig.Builder(this)
+        ImageLoaderConfiguration imageLoaderConfiguration = new ImageLoaderConfiguration.Builder(this)
                 .memoryCacheExtraOptions(mDesiredWidth, mDesiredHeight)
                 .diskCacheExtraOptions(mDesiredWidth, mDesiredHeight, null)
                 .threadPoolSize(3)
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
                 .denyCacheImageMultipleSizesInMemory()
-                .memoryCache(new SizeLimitedMemoryCache(2 * 1024 * 1024))
+                .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
                 .memoryCacheSize(2 * 1024 * 1024)
-                .memoryCacheCountLimit(13)
-                .diskCache(new DiskCacheImpl(cacheDir))
+                .memoryCacheSizePercentage(13)
+                .diskCache(new UnlimitedDiskCache(cacheDir))
                 .diskCacheSize(50 * 1024 * 1024)
                 .diskCacheFileCount(100)
-                .fileNameGenerator(new HashFileNameGenerator())
-                .imageDownloader(new ImageDownloader(this))
-                .setLogger(new DebugLogger(true))
+                .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
+                .imageDownloader(new BaseImageDownloader(this))
+                .imageDecoder(new BaseImageDecoder(true))
                 .defaultDisplayImageOptions(imageLoaderOptions)
-                .enableLogging()
+                .writeDebugLogs()
                 .build();
 
         ImageLoader.getInstance().init(imageLoaderConfiguration);
@@ -133,7 +133,7 @@ public class HandleViewActivity extends BaseActivity {
     private void loadImageFromIntent() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(getString(R.string.app_name));
+        getSupportActionBar().setTitle(getString(R.string.app_name));
         imageView = (GestureImageView) findViewById(R.id.viewImageView);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         String action = getIntent().getAction();
@@ -159,17 +159,17 @@ public class HandleViewActivity extends BaseActivity {
                 if (imageUri != null) {
                     Glide.with(this)
                             .load(imageUri)
-                            .C0(new ImageRequestListener() {
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onResourceReady(Object drawable, Object obj, ImageTarget imageTarget, DataSource dataSource, boolean z) {
+                                public boolean onResourceReady(Drawable drawable, Object obj, Target<Drawable> imageTarget, DataSource dataSource, boolean z) {
                                     return onDrawableReady((Drawable) drawable, obj, imageTarget, dataSource, z);
                                 }
 
                                 @Override
-                                public boolean onLoadFailed(RequestError requestError, Object obj, ImageTarget imageTarget, boolean z) {
+                                public boolean onLoadFailed(GlideException requestError, Object obj, Target<Drawable> imageTarget, boolean z) {
                                     // Fall back to the image loader when Glide fails
                                     ImageLoader.getInstance()
-                                            .displayImage(imageUri.toString(), imageView, new ImageLoadingListener() {
+                                            .displayImage(imageUri.toString(), imageView, new SimpleImageLoadingListener() {
                                                 @Override
                                                 public void onLoadingStarted(String path, View v) {
                                                     progressBar.setVisibility(View.VISIBLE);
@@ -181,7 +181,7 @@ public class HandleViewActivity extends BaseActivity {
                                                 }
 
                                                 @Override
-                                                public void onLoadingFailed(String imgUri, View view, LoadFailure failReason) {
+                                                public void onLoadingFailed(String imgUri, View view, FailReason failReason) {
                                                     String message = null;
                                                     switch (failReason.getType()) {
 
@@ -212,7 +212,7 @@ public class HandleViewActivity extends BaseActivity {
                                     return false;
                                 }
 
-                                public boolean onDrawableReady(Drawable drawable, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+                                public boolean onDrawableReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     progressBar.setVisibility(View.GONE);
                                     return false;
                                 }
@@ -288,7 +288,7 @@ public class HandleViewActivity extends BaseActivity {
         // / 1080 = 2 and a height of 2160.
         final int desiredHeight = (int) (AppConstants.getScreenWidth() * ((double)
                 AppConstants.getScreenHeight() / AppConstants.getScreenWidth()));
-        ImageTransformation imageTransformation = new ImageTransformation() {
+        Transformation imageTransformation = new Transformation() {
             // Scales to the screen width while keeping the source aspect ratio, e.g. a 4000x3000
             // source on a 1080-wide screen becomes 1080x810.
             @Override
@@ -320,8 +320,8 @@ public class HandleViewActivity extends BaseActivity {
         Picasso.get()
                 .load(imageUri)
                 .transform(imageTransformation)
-                .f()
-                .into(imageView, new ImageCallback() {
+                .noFade()
+                .into(imageView, new Callback() {
                     // There is no further fallback, so a failure here ends the activity.
                     @Override
                     public void onError(Exception e) {
@@ -344,16 +344,17 @@ public class HandleViewActivity extends BaseActivity {
     }
 
     /**
-     * initImageLoader runs before either load path. From API 23 the storage permission is checked
-     * at runtime, and loading waits for onRequestPermissionsResult when it is missing. Below 23
-     * the permission is granted at install, so loading starts at once.
+     * initImageLoader runs before either load path. From API 23 to 32 the storage permission is
+     * checked at runtime, and loading waits for onRequestPermissionsResult when it is missing. Below
+     * 23 the permission is granted at install, and from 33 the system denies it without asking, so
+     * loading starts at once.
      */
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.view_image_layout);
         initImageLoader();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             else loadImageFromIntent();

@@ -118,7 +118,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             public void onAnimationStart(Animator animation) {
                 // The icon is swapped as the grow phase starts, while it is still at 0.2 scale, so
                 // the change of image is hardly visible.
-                homeMenu.getMenuIconView().setImageResource(homeMenu.s() ? R.drawable.ic_close : R.drawable.ic_add_photo);
+                homeMenu.getMenuIconView().setImageResource(homeMenu.isOpened() ? R.drawable.ic_close : R.drawable.ic_add_photo);
             }
         });
         set.play(animatorClose1).with(animatorClose2);
@@ -148,24 +148,24 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         SpannableString s = new SpannableString(title);
         // The span covers the whole title and colours it black.
         s.setSpan(new ForegroundColorSpan(Color.BLACK), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        Z(toolbar);
-        R().u(s);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(s);
         adsLayout = findViewById(R.id.adsLayout);
         searchView = findViewById(R.id.searchView);
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // Pro users get the pro drawer menu, others the free one. The menu is cleared first in
         // both cases.
         if (PreferenceHelper.getPrefs(this).getBoolean(AppConstants.KEY_IS_PRO, false)) {
             navigationView.getMenu().clear();
-            navigationView.i(R.menu.activity_main_drawer_pro);
+            navigationView.inflateMenu(R.menu.activity_main_drawer_pro);
         } else {
             navigationView.getMenu().clear();
-            navigationView.i(R.menu.activity_main_drawer);
+            navigationView.inflateMenu(R.menu.activity_main_drawer);
         }
         // The contextual bar state is restored here so a selection survives recreation.
         cabHelper = ContextualBar.restoreState(savedInstanceState, this, this);
@@ -268,12 +268,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
         } else
             launchImageSource(0);
-        homeMenu.g(true);
+        homeMenu.close(true);
     }
 
     private void onGalleryClick(View view) {
         launchImageSource(1);
-        homeMenu.g(true);
+        homeMenu.close(true);
     }
 
     private void onDarkThemeChanged(CompoundButton buttonView, boolean isChecked) {
@@ -529,9 +529,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         GalleryFragment f = new GalleryFragment();
         // Any failure while committing the gallery fragment is printed and startup goes on.
         try {
-            FragmentTransaction transaction = I().l();
-            transaction.m(R.id.mainView, f);
-            transaction.f();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.mainView, f);
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -753,7 +753,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     protected void onPause() {
-        homeMenu.g(true);
+        homeMenu.close(true);
         super.onPause();
         if (!PreferenceHelper.getPrefs(this).getBoolean(AppConstants.KEY_IS_PRO, false)) {
             AdsHelper.pause();
@@ -888,8 +888,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             if (backPressedOnce) {
                 // On the second back press, the exit rate prompt appears at most once. The shown
@@ -960,9 +960,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // theme change.
             return true;
         } else if (id == R.id.nav_qrcode) {
-            startActivity(new Intent(MainActivity.this, QRBarCodeActivity.class).putExtra(AppConstants.EXTRA_CODE_TYPE, getString(R.string.qr_code)));
+            startActivity(new Intent(MainActivity.this, QRBarCodeActivity.class).putExtra(AppConstants.EXTRA_TITLE, getString(R.string.qr_code)));
         } else if (id == R.id.nav_barcode) {
-            startActivity(new Intent(MainActivity.this, QRBarCodeActivity.class).putExtra(AppConstants.EXTRA_CODE_TYPE, getString(R.string.bar_code)));
+            startActivity(new Intent(MainActivity.this, QRBarCodeActivity.class).putExtra(AppConstants.EXTRA_TITLE, getString(R.string.bar_code)));
         } else if (id == R.id.nav_share) {
             shareApp();
         } else if (id == R.id.nav_rate_app) {
@@ -975,7 +975,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             openPlayStore();
         }
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -992,7 +992,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
             cabHelper.setTitleRes(R.string.cab_title, selectionCount);
         } else if (cabHelper != null && cabHelper.isActive()) {
-            cabHelper.getController().finish();
+            cabHelper.finish();
             cabHelper = null;
         }
     }
@@ -1068,7 +1068,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         if (f != null && !f.isDirectory()) {
                             //noinspection ResultOfMethodCallIgnored
                             f.delete();
-                            AppConstants.refreshMedia(this, f);
+                            AppConstants.scanFile(this, f);
                         }
                     }
                 } catch (Exception ignored) {

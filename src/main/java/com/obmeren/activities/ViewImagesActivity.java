@@ -181,7 +181,7 @@ public class ViewImagesActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (!PreferenceHelper.getPrefs(this).getBoolean(AppConstants.ADS_DISABLED, false)) {
+        if (!PreferenceHelper.getPrefs(this).getBoolean(AppConstants.KEY_IS_PRO, false)) {
             AdsHelper.pause();
         }
 
@@ -195,7 +195,7 @@ public class ViewImagesActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!PreferenceHelper.getPrefs(this).getBoolean(AppConstants.ADS_DISABLED, false)) {
+        if (!PreferenceHelper.getPrefs(this).getBoolean(AppConstants.KEY_IS_PRO, false)) {
             AdsHelper.resume(adsLayout);
         }
 
@@ -214,8 +214,8 @@ public class ViewImagesActivity extends BaseActivity {
      * Decoding downsamples by powers of two and applies EXIF rotation.
      */
     private void initImageLoader() {
-        final int MAX_WIDTH = AppConstants.getMaxWidth();
-        final int MAX_HEIGHT = AppConstants.getMaxHeight();
+        final int MAX_WIDTH = AppConstants.getScreenWidth();
+        final int MAX_HEIGHT = AppConstants.getScreenHeight();
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .cacheInMemory(false)
                 .cacheOnDisk(false)
@@ -253,7 +253,7 @@ public class ViewImagesActivity extends BaseActivity {
         // Below Android 11, files go under the application's shared root directory. From Android
         // 11 on, they go under the first external media directory.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            storageDir = ScannerApplication.rootDir;
+            storageDir = ScannerApplication.rootPath;
         } else {
             storageDir = getAppMediaDir().getAbsolutePath();
         }
@@ -301,10 +301,10 @@ public class ViewImagesActivity extends BaseActivity {
         // The rating prompt is considered only when ads are enabled, no ad has been counted, and
         // the screen has been opened at least twice. If the app is already rated, the open count
         // is reset.
-        if (!PreferenceHelper.getPrefs(this).getBoolean(AppConstants.ADS_DISABLED, false)) { // ads is enable
+        if (!PreferenceHelper.getPrefs(this).getBoolean(AppConstants.KEY_IS_PRO, false)) { // ads is enable
             if (OpenCounter.adCount < 1 && OpenCounter.openCount >= 2) {
                 if (!OpenCounter.isRated(this)) {
-                    OpenCounter.askForRating(this);
+                    OpenCounter.showRateDialog(this);
                 } else {
                     OpenCounter.openCount = 0;
                 }
@@ -312,7 +312,7 @@ public class ViewImagesActivity extends BaseActivity {
         }
 
         updateActionBarTitle(currentIndex);
-        if (PreferenceHelper.getPrefs(this).getBoolean(AppConstants.ADS_DISABLED, false)) {
+        if (PreferenceHelper.getPrefs(this).getBoolean(AppConstants.KEY_IS_PRO, false)) {
             adsLayout.setVisibility(View.GONE);
         }
     }
@@ -333,7 +333,7 @@ public class ViewImagesActivity extends BaseActivity {
         
         // Page size preference: 0 is A4 (the default), 1 is Letter, and any other value gives
         // Legal.
-        int pageSize = PreferenceHelper.getPrefs(this).getInt(AppConstants.PDF_PAGE_SIZE, 0);
+        int pageSize = PreferenceHelper.getPrefs(this).getInt(AppConstants.PAPER_SIZE, 0);
         PDPage page;
         if (pageSize == 0) { // A4 Size
             page = new PDPage(PDRectangle.A4);
@@ -453,7 +453,7 @@ public class ViewImagesActivity extends BaseActivity {
             // rename. If the activity is already finishing, the dialog is skipped and the PDF is
             // opened directly.
             if (result != null) {
-                if (PreferenceHelper.getPrefs(ViewImagesActivity.this).getBoolean(AppConstants.OPEN_PDF_AFTER_CREATE, true)) {
+                if (PreferenceHelper.getPrefs(ViewImagesActivity.this).getBoolean(AppConstants.ASK_RENAME, true)) {
                     if (!ViewImagesActivity.this.isFinishing()) {
                         showRenameDialog(viewPager, result);
                     } else {
@@ -492,6 +492,15 @@ public class ViewImagesActivity extends BaseActivity {
             pdfInProgress = true;
             if (!ViewImagesActivity.this.isFinishing()) {
                 progressDialog.show();
+            }
+        }
+
+        // a cancelled task never reaches onPostExecute, so release the PDF state here
+        @Override
+        protected void onCancelled(Object result) {
+            pdfInProgress = false;
+            if (!isFinishing() && progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
         }
     }
@@ -565,7 +574,7 @@ public class ViewImagesActivity extends BaseActivity {
                             // false on failure instead of throwing.
                             File toFile = new File(toPath + "/" + newName);
                             if (fromFile.renameTo(toFile)) {
-                                AppConstants.scanMedia(ViewImagesActivity.this, toFile);
+                                AppConstants.scanFile(ViewImagesActivity.this, toFile);
                                 if (!ViewImagesActivity.this.isFinishing()) {
                                     Toast.makeText(ViewImagesActivity.this, getString(R.string.pdf_saved) + toFile.getAbsolutePath().toString(), Toast.LENGTH_SHORT).show();
                                 }
@@ -614,7 +623,7 @@ public class ViewImagesActivity extends BaseActivity {
                                 sourceFile.delete();
                                 imagePaths.remove(currentIndex);
                                 imageAdapter.notifyDataSetChanged();
-                                AppConstants.scanMedia(ViewImagesActivity.this, sourceFile);
+                                AppConstants.scanFile(ViewImagesActivity.this, sourceFile);
 
                                 
                                 if (imagePaths.size() == 0) {

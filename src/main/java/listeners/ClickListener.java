@@ -1,0 +1,8 @@
+package listeners;
+
+/**
+ * A list row's option button.
+ */
+public interface ClickListener {
+    void onOptionClicked(int position);
+}

@@ -1,0 +1,23 @@
+package utils;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * A gap of the given dimension around each row of a list.
+ */
+public class SpacingDecoration extends RecyclerView.ItemDecoration {
+    private final int spacing;
+
+    public SpacingDecoration(Context context, int dimenRes) {
+        spacing = context.getResources().getDimensionPixelSize(dimenRes);
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        outRect.set(spacing, spacing, spacing, 0);
+    }
+}
