@@ -1,6 +1,9 @@
 package com.cam.scanner;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,8 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric as Android would: the manifest's launcher activity, or the
- * activity named by -Dactivity (simple or full class name). Activities that the screen starts
- * while finishing are followed. Prints what the screen shows and saves target/screen-NAME.png.
+ * activity named by -Dactivity (simple or full class name), on a device where the user allows the
+ * permissions that the manifest asks for. A dialog that the launcher shows (the first start's
+ * consent form) is answered with its first choice. Activities that the screen starts while
+ * finishing are followed. Prints what the screen shows and saves target/screen-NAME.png.
  * String extras come from -Dextra.KEY=VALUE.
  * Run: mvn test -Dtest=StartApp [-Dactivity=SettingsActivity] [-Dextra.KEY=VALUE]
  */
@@ -41,6 +47,8 @@ public class StartApp {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.addExternalDir("storage"); // the device's shared storage
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
@@ -49,6 +57,12 @@ public class StartApp {
             if (key.startsWith("extra.")) intent.putExtra(key.substring(6), System.getProperty(key));
         }
         Activity activity = launch(intent);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (name.isEmpty() && dialog instanceof AlertDialog && dialog.isShowing()) {
+            print(dialog.getWindow().getDecorView());
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
         for (int hops = 0; hops < 5 && activity.isFinishing(); hops++) {
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null) break;
@@ -60,6 +74,11 @@ public class StartApp {
         System.out.println("Screen: " + activity.getClass().getName());
         System.out.println("Title: " + title);
         print(root);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        if (shown != null && shown.isShowing() && shown.getOwnerActivity() == activity) {
+            System.out.println("Dialog:");
+            print(shown.getWindow().getDecorView());
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/screen-" + activity.getClass().getSimpleName() + ".png");
