@@ -16,6 +16,7 @@ public class ViewIds {
     public static final int rotateRightButton = R.id.rotateRightButton;
     public static final int backButton = R.id.backButton;
     public static final int topBar = R.id.topBar;
+    public static final int fragmentContainer = R.id.fragmentContainer;
 
     // Result screen.
     public static final int originalIcon = R.id.originalIcon;

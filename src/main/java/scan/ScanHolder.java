@@ -21,6 +21,9 @@ public class ScanHolder {
     public static final String KEY_IMAGE_PATH = "image_path";
     /** Result extra: the path of the saved scan. */
     public static final String KEY_SCANNED_RESULT = "scanned_result";
+    /** Values of ScanActivityyo's "selectContent" extra: the image source it opens. */
+    public static final int OPEN_CAMERA = 0;
+    public static final int OPEN_MEDIA = 1;
     public static boolean darkTheme;
     public static Bitmap scannedBitmap;
 

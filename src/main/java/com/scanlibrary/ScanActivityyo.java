@@ -7,12 +7,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 
-import m9.ScanCallbacks;
-import m9.SelectContentFragment;
-import m9.ScannedResultFragment;
-import m9.SelectedBitmapFragment;
-import m9.LayoutIds;
-import m9.ViewIds;
+import core.LayoutIds;
+import core.ViewIds;
 
 public class ScanActivityyo extends Activity implements ScanCallbacks {
     static {
