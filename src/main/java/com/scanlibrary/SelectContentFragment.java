@@ -40,7 +40,7 @@ public class SelectContentFragment extends Fragment {
         }
         Intent intent;
         if (getArguments().getInt("selectContent", ScanHolder.OPEN_CAMERA) == ScanHolder.OPEN_CAMERA) {
-            File photo = new File(getActivity().getCacheDir(), "capture_" + System.currentTimeMillis() + ".jpg");
+            File photo = new File(getActivity().getExternalMediaDirs()[0], "capture_" + System.currentTimeMillis() + ".jpg");
             captureUri = FileProvider.getUriForFile(getActivity(), "com.cam.scanner.fileProvider", photo);
             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, captureUri)
                     .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);

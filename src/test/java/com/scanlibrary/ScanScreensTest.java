@@ -214,7 +214,11 @@ public class ScanScreensTest {
         File folder = new File((String) saveDirectory.get(result));
         assertEquals(result.getExternalMediaDirs()[0], folder.getParentFile());
 
-        // The app folder does not exist yet: the write fails and the screen stays.
+        // Without the app folder the write fails and the screen stays.
+        if (folder.exists()) {
+            for (File file : folder.listFiles()) assertTrue(file.isFile() && file.delete());
+            assertTrue(folder.delete());
+        }
         result.findViewById(R.id.saveButton).performClick();
         waitFor("save failed", () -> result.getString(R.string.save_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(result.isFinishing());
