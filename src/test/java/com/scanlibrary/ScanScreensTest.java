@@ -216,8 +216,9 @@ public class ScanScreensTest {
 
         // Without the app folder the write fails and the screen stays.
         if (folder.exists()) {
-            for (File file : folder.listFiles()) assertTrue(file.isFile() && file.delete());
-            assertTrue(folder.delete());
+            try (java.util.stream.Stream<java.nio.file.Path> paths = java.nio.file.Files.walk(folder.toPath())) {
+                paths.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
         }
         result.findViewById(R.id.saveButton).performClick();
         waitFor("save failed", () -> result.getString(R.string.save_failed).equals(ShadowToast.getTextOfLatestToast()));
