@@ -1,7 +1,6 @@
 package scan;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -11,6 +10,8 @@ import androidx.exifinterface.media.ExifInterface;
 
 import java.io.IOException;
 import java.io.InputStream;
+
+import utils.AppConstants;
 
 /**
  * What the scan screens hand on: the image to crop in, the saved scan's path out, the crop from
@@ -29,7 +30,7 @@ public class ScanHolder {
 
     /** How far the result screen's intro panel slides away: the screen's height. */
     public static float slideDistance() {
-        return Resources.getSystem().getDisplayMetrics().heightPixels;
+        return AppConstants.getScreenHeight();
     }
 
     /**

@@ -59,6 +59,7 @@ public class StartApp {
         Activity activity = launch(intent);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (name.isEmpty() && dialog instanceof AlertDialog && dialog.isShowing()) {
+            System.out.println("Dialog on " + activity.getClass().getName() + ", answered with its first choice:");
             print(dialog.getWindow().getDecorView());
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
