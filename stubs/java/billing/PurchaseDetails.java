@@ -1,10 +1,5 @@
-// Stand-in for the billing service's purchase record; this host has no store.
+// Stand-in for the billing service's purchase record; this host has no store, so none is made.
 package billing;
 
 public class PurchaseDetails {
-    public final String productId;
-
-    public PurchaseDetails(String productId) {
-        this.productId = productId;
-    }
 }
