@@ -53,7 +53,8 @@ public class ContextualBar {
         toolbar = activity.findViewById(attachId);
         toolbar.getMenu().clear();
         if (menuRes != 0) toolbar.inflateMenu(menuRes);
-        if (backgroundColorRes != 0) toolbar.setBackgroundColor(ContextCompat.getColor(activity, backgroundColorRes));
+        // The colour made opaque, so that the bar covers the toolbar under it.
+        if (backgroundColorRes != 0) toolbar.setBackgroundColor(ContextCompat.getColor(activity, backgroundColorRes) | 0xFF000000);
         if (closeDrawableRes != 0) toolbar.setNavigationIcon(closeDrawableRes);
         toolbar.setNavigationOnClickListener(v -> finish());
         toolbar.setOnMenuItemClickListener(callback::onActionItemClicked);
