@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies folders; the source stays.
+ * Copies folders; the source stays, and each copy keeps its modification time.
  */
 public class StorageUtils {
     public static void copyDirectory(File source, File target) throws IOException {
@@ -23,5 +23,6 @@ public class StorageUtils {
                 for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
             }
         }
+        target.setLastModified(source.lastModified());
     }
 }

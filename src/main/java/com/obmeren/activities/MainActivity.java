@@ -18,7 +18,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.PersistableBundle;
 import android.provider.MediaStore;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -631,6 +630,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         // The view path is kept in a static field before the scan starts, and the
                         // camera result clears it.
                         AppConstants.viewPath = path;
+                        ScanActivity.quality = PreferenceHelper.getPrefs(MainActivity.this).getInt("image_output", 50);
                         startActivityForResult(new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanHolder.KEY_IMAGE_PATH, path), scanRequest);
                     }
                 }
@@ -842,6 +842,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         Toast.makeText(this, getString(R.string.error_while_loading), Toast.LENGTH_SHORT).show();
                     } else {
                         AppConstants.viewPath = path;
+                        ScanActivity.quality = PreferenceHelper.getPrefs(MainActivity.this).getInt("image_output", 50);
                         startActivityForResult(new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanHolder.KEY_IMAGE_PATH, path), scanRequest);
                     }
                 }
@@ -866,8 +867,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (cabHelper != null)
             cabHelper.saveState(outState);
         // Only a non-empty path is saved, so a missing key means no capture is pending.

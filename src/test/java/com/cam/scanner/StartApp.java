@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -35,10 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app under Robolectric as Android would: the manifest's launcher activity, or the
  * activity named by -Dactivity (simple or full class name), on a device where the user allows the
- * permissions that the manifest asks for. A dialog that the launcher shows (the first start's
- * consent form) is answered with its first choice. Activities that the screen starts while
- * finishing are followed. Prints what the screen shows and saves target/screen-NAME.png.
- * String extras come from -Dextra.KEY=VALUE.
+ * permissions that the manifest asks for, with the manifest's content providers created. A dialog
+ * that the launcher shows (the first start's consent form) is answered with its first choice.
+ * Activities that the screen starts while finishing are followed. Prints what the screen shows and
+ * saves target/screen-NAME.png. String extras come from -Dextra.KEY=VALUE.
  * Run: mvn test -Dtest=StartApp [-Dactivity=SettingsActivity] [-Dextra.KEY=VALUE]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,11 @@ public class StartApp {
         ShadowEnvironment.addExternalDir("storage"); // the device's shared storage
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // Android creates the content providers that the manifest declares as the app's process starts.
+        for (ProviderInfo provider : context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            context.getContentResolver().acquireContentProviderClient(provider.authority);
+        }
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())

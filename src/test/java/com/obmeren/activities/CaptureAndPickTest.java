@@ -3,11 +3,13 @@ package com.obmeren.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.cam.scanner.R;
 import com.google.android.gms.ads.AdActivity;
@@ -18,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -76,6 +79,15 @@ public class CaptureAndPickTest {
         File photo = new File(AppConstants.capturedPhotoPath);
         assertEquals(FileProvider.getUriForFile(home, output.getAuthority(), photo), output);
         assertEquals(new File(MainActivityTest.appFolder(), "ScanCaptured"), photo.getParentFile());
+        // The process ends while the camera is open; the screen comes back from its saved state,
+        // and its start empties the capture folder before the camera writes the photo.
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(home, state);
+        AppConstants.capturedPhotoPath = "";
+        File leftover = new File(photo.getParentFile(), "leftover.jpg");
+        assertTrue(leftover.createNewFile());
+        home = Robolectric.buildActivity(MainActivity.class, home.getIntent()).setup(state).get();
+        waitFor("capture folder emptied", () -> !leftover.exists());
         pagePhoto(photo);
         shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, null);
 

@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.io.File;
 
 import scan.ScanHolder;
+import utils.PreferenceHelper;
 
 import static com.obmeren.activities.MainActivityTest.app;
 import static com.obmeren.activities.MainActivityTest.open;
@@ -113,9 +114,13 @@ public class HandleViewActivityTest {
         assertTrue(crop.getBooleanExtra("view_flag", false));
         assertEquals(Uri.fromFile(picture).toString(), crop.getStringExtra("view_path"));
         shadowOf(app()).grantPermissions(android.Manifest.permission.CAMERA);
+        // The scan is saved at the image quality setting, whatever the last scan used.
+        PreferenceHelper.getPrefs(app()).edit().putInt("image_output", 40).apply();
+        ScanActivity.quality = 60;
         MainActivity home = open(MainActivity.class, crop);
         Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(ScanActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals(40, ScanActivity.quality);
         assertEquals(Uri.fromFile(picture).toString(), scan.getStringExtra(ScanHolder.KEY_IMAGE_PATH));
     }
 

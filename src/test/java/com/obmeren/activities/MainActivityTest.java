@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.gallery.GalleryFragment;
 import com.cam.scanner.R;
@@ -216,6 +217,9 @@ public class MainActivityTest {
         info.lastUpdateTime = 2000;
         File old = new File(ScannerApplication.rootPath);
         File oldScan = pagePhoto(new File(old, "Scanned_1.jpg"));
+        File newerScan = pagePhoto(new File(old, "Scanned_2.jpg"));
+        long now = System.currentTimeMillis();
+        assertTrue(oldScan.setLastModified(now - 7_200_000) && newerScan.setLastModified(now - 3_600_000));
         assertTrue(new File(old, "Documents").mkdirs());
 
         MainActivity activity = launch(true);
@@ -229,6 +233,7 @@ public class MainActivityTest {
         assertTrue(((TextView) result.findViewById(R.id.descriptionTV)).getText().toString()
                 .startsWith(activity.getString(R.string.data_migration_completed)));
         assertEquals(oldScan.length(), new File(moved, oldScan.getName()).length());
+        assertEquals(oldScan.lastModified(), new File(moved, oldScan.getName()).lastModified());
         assertTrue(new File(moved, "ScanCaptured").isDirectory());
         assertTrue(oldScan.exists());
         assertTrue(PreferenceHelper.getPrefs(activity).getBoolean(AppConstants.KEY_DATA_MIGRATED, false));
@@ -236,8 +241,13 @@ public class MainActivityTest {
         result.findViewById(R.id.okBtn).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         ShadowDialog.reset();
-        launch(true);
+        RecyclerView gallery = launch(true).findViewById(R.id.galleryRecyclerView);
         assertNull(ShadowDialog.getLatestDialog());
+        // The gallery shows the moved scans by when they were scanned, newest first.
+        waitFor("moved scans shown", () -> gallery.getAdapter().getItemCount() == 2 && gallery.findViewHolderForAdapterPosition(1) != null);
+        for (int i = 0; i < 2; i++) {
+            assertEquals("Scanned_" + (2 - i), ((TextView) gallery.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.scanNameTV)).getText().toString());
+        }
     }
 
     @Test
