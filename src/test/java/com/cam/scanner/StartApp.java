@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
@@ -48,11 +49,11 @@ public class StartApp {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.addExternalDir("storage"); // the device's shared storage
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(context.getPackageManager()
-                .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        PackageInfo manifest = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                PackageManager.GET_PERMISSIONS | PackageManager.GET_PROVIDERS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(manifest.requestedPermissions);
         // Android creates the content providers that the manifest declares as the app's process starts.
-        for (ProviderInfo provider : context.getPackageManager()
-                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+        for (ProviderInfo provider : manifest.providers) {
             context.getContentResolver().acquireContentProviderClient(provider.authority);
         }
         String name = System.getProperty("activity", "");
