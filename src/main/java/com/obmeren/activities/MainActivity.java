@@ -170,9 +170,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         cabHelper = ContextualBar.restoreState(savedInstanceState, this, this);
 
         // The captured photo path is restored here and again in onRestoreInstanceState, so the
-        // camera result can find the file after recreation.
+        // camera result can find the file after recreation and the start-up cleanup keeps it.
         if (savedInstanceState != null && savedInstanceState.containsKey(KEY_CAPTURED_PHOTO))
-            currentPhotoPath = savedInstanceState.getString(KEY_CAPTURED_PHOTO);
+            currentPhotoPath = AppConstants.capturedPhotoPath = savedInstanceState.getString(KEY_CAPTURED_PHOTO);
         homeMenu = findViewById(R.id.homeMenu);
         cameraBtn = findViewById(R.id.cameraBtn);
         galleryBtn = findViewById(R.id.galleryBtn);

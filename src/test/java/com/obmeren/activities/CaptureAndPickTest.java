@@ -3,6 +3,7 @@ package com.obmeren.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import scan.ScanHolder;
 import utils.AppConstants;
@@ -79,16 +81,17 @@ public class CaptureAndPickTest {
         File photo = new File(AppConstants.capturedPhotoPath);
         assertEquals(FileProvider.getUriForFile(home, output.getAuthority(), photo), output);
         assertEquals(new File(MainActivityTest.appFolder(), "ScanCaptured"), photo.getParentFile());
-        // The process ends while the camera is open; the screen comes back from its saved state,
-        // and its start empties the capture folder before the camera writes the photo.
+        // The process ends while the camera is open, the camera writes the photo, and the screen
+        // comes back from its saved state; its start-up cleanup keeps the pending photo.
         Bundle state = new Bundle();
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(home, state);
         AppConstants.capturedPhotoPath = "";
-        File leftover = new File(photo.getParentFile(), "leftover.jpg");
-        assertTrue(leftover.createNewFile());
-        home = Robolectric.buildActivity(MainActivity.class, home.getIntent()).setup(state).get();
-        waitFor("capture folder emptied", () -> !leftover.exists());
         pagePhoto(photo);
+        home = Robolectric.buildActivity(MainActivity.class, home.getIntent()).setup(state).get();
+        CountDownLatch cleanedUp = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(cleanedUp::countDown);
+        waitFor("start-up cleanup run", () -> cleanedUp.getCount() == 0);
+        assertTrue("pending photo kept", photo.exists());
         shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
         ShadowActivity.IntentForResult scan = shadowOf(home).getNextStartedActivityForResult();
