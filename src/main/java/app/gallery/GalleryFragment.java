@@ -591,11 +591,12 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
         }
 
         /**
-         * Runs off the main thread. It rebuilds allPaths from scratch, so calling it again never
-         * leaves stale or duplicate entries.
+         * Runs off the main thread. It builds a new list from scratch, so calling it again never
+         * leaves stale or duplicate entries; allPaths, which the adapter reads, is only replaced
+         * on the main thread.
          */
-        protected Void loadFiles(Void... params) {
-            allPaths.clear();
+        protected ArrayList loadFiles(Void... params) {
+            ArrayList paths = new ArrayList<>();
             final File[] files = new File(scanDir).listFiles();
             if (files != null) {
                 // Arrays.asList gives a fixed-size list. Sorting and reversing only set elements,
@@ -611,23 +612,25 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                     // This matches the substring anywhere in the full path, so a file whose own
                     // name contains "Documents" or "ScanCaptured" is hidden too.
                     if (!((File) filesList.get(i)).getAbsolutePath().contains("Documents") && !((File) filesList.get(i)).getAbsolutePath().contains("ScanCaptured")) {
-                        allPaths.add(((File) filesList.get(i)).getAbsolutePath());
+                        paths.add(((File) filesList.get(i)).getAbsolutePath());
                     }
                 }
                 // Name orders re-sort the list after the date sort. name_desc is the exact reverse
                 // of name_asc.
                 if (sortOrder.equals("name_asc") || sortOrder.equals("name_desc")) {
-                    Collections.sort(allPaths, nameComparator);
+                    Collections.sort(paths, nameComparator);
                     if (sortOrder.equals("name_desc")) {
-                        Collections.reverse(allPaths);
+                        Collections.reverse(paths);
                     }
                 }
             }
-            return null;
+            return paths;
         }
 
-        protected void onFilesLoaded(Void result) {
+        protected void onFilesLoaded(ArrayList result) {
             super.onPostExecute(result);
+            allPaths.clear();
+            allPaths.addAll(result);
             progressBar.setVisibility(View.GONE);
             if (allPaths.size() != 0) {
                 adapter.notifyDataSetChanged();
@@ -649,7 +652,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
 
         @Override
         protected void onPostExecute(Object o) {
-            onFilesLoaded((Void) o);
+            onFilesLoaded((ArrayList) o);
         }
     }
 
@@ -930,6 +933,16 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
         protected void onPostExecute(Object o) {
             onPdfFinished((String) o);
         }
+
+        // onPause cancels the task and a cancelled task never reaches onPostExecute, so the PDF
+        // state is released here
+        @Override
+        protected void onCancelled(Object o) {
+            isPdfRunning = false;
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }
     }
 
     private void shareImages(ArrayList imagePaths) {
@@ -1083,6 +1096,14 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
             onDeleteFinished((Void) o);
         }
 
+        // onStop cancels the task; onResume reloads the lists from the folder
+        @Override
+        protected void onCancelled(Object o) {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }
+
         protected void onDeleteProgress(final Integer... values) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -1144,8 +1165,13 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                         newName = newName + ".pdf";
                     }
                     File newPDF = new File(iFilePath + "/" + newName);
-                    // renameTo returning false is shown as rename_error. Only a successful rename
-                    // opens the PDF.
+                    // An existing name is rejected and the dialog stays open, so no PDF is
+                    // replaced. renameTo returning false is shown as rename_error. Only a
+                    // successful rename opens the PDF.
+                    if (newPDF.exists()) {
+                        Toast.makeText(getActivity(), getString(R.string.already_exists), 0).show();
+                        return;
+                    }
                     if (pdfFile.renameTo(newPDF)) {
                         AppConstants.scanFile(getActivity(), newPDF);
                         Toast.makeText(getActivity(), getString(R.string.pdf_saved) + newPDF.getAbsolutePath(), 0).show();

@@ -57,7 +57,6 @@ import java.util.function.BooleanSupplier;
 import utils.AppConstants;
 import utils.PreferenceHelper;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -416,15 +415,24 @@ public class GalleryFragmentTest {
     @Test
     public void pdfOneImageAPageOnA4IsRenamedAndOpened() throws Exception {
         start("a.jpg", "b.jpg", "c.jpg");
+        File old = new File(documents(), "old.pdf");
+        java.nio.file.Files.write(old.toPath(), new byte[]{1, 2, 3});
         select(0, 1, 2);
         choosePages(0);
         waitFor("rename prompt", () -> ShadowDialog.getLatestDialog().findViewById(R.id.commonInput) != null);
         Dialog rename = ShadowDialog.getLatestDialog();
-        ((EditText) rename.findViewById(R.id.commonInput)).setText("report");
+        EditText name = rename.findViewById(R.id.commonInput);
+        // The name of a PDF that is there already is refused, and that PDF kept.
+        name.setText("old");
+        rename.findViewById(R.id.renameTextView).performClick();
+        assertEquals(main.getString(R.string.already_exists), ShadowToast.getTextOfLatestToast());
+        assertTrue(rename.isShowing());
+        assertEquals(3, old.length());
+        name.setText("report");
         rename.findViewById(R.id.renameTextView).performClick();
 
         File pdf = new File(documents(), "report.pdf");
-        assertArrayEquals(new String[]{"report.pdf"}, documents().list());
+        assertEquals(2, documents().list().length);
         try (PDDocument document = PDDocument.load(pdf)) {
             assertEquals(3, document.getNumberOfPages());
             assertEquals(PDRectangle.A4.getWidth(), document.getPage(0).getMediaBox().getWidth(), 0.5f);
@@ -434,6 +442,32 @@ public class GalleryFragmentTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals(pdf.length(), streamLength(view.getData()));
+    }
+
+    @Test
+    public void leavingWhileAPdfIsMadeLetsTheNextOneStart() throws Exception {
+        start("a.jpg");
+        // The background queue is held, so the PDF is still to be made when the screen is left.
+        java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        select(0);
+        choosePages(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        controller.pause();
+        busy.countDown();
+        controller.resume();
+        waitFor("loaded", () -> grid.getAdapter().getItemCount() == 1 && grid.findViewHolderForAdapterPosition(0) != null);
+        assertFalse(progress.isShowing());
+        select(0);
+        barItem(R.id.pdf_cab);
+        assertTrue(ShadowDialog.getLatestDialog() != progress && latestAlert().isShowing());
     }
 
     @Test

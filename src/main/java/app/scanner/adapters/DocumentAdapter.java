@@ -132,7 +132,8 @@ public class DocumentAdapter extends DragSelectRecyclerViewAdapter<DocumentAdapt
         }
         holder.rootLayout.setBackground(selectedOrNot);
         File file = new File((String) paths.get(position));
-        // A missing file leaves the row's name, date and size text as they were.
+        // A missing file shows its own name with NA for the date and size, so a reused row keeps
+        // nothing of another file.
         if (file.exists()) {
             try {
                 holder.nameText.setText(file.getName());
@@ -150,6 +151,10 @@ public class DocumentAdapter extends DragSelectRecyclerViewAdapter<DocumentAdapt
                     holder.sizeText.setText("NA");
                 }
             }
+        } else {
+            holder.nameText.setText(file.getName());
+            holder.dateText.setText("NA");
+            holder.sizeText.setText("NA");
         }
         holder.rootLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -129,7 +129,7 @@ public class GalleryAdapter extends DragSelectRecyclerViewAdapter {
         }
         holder.root.setForeground(selectedOrNot);
         File file = new File((String) paths.get(pos));
-        // A missing file leaves dateSizeText as it was.
+        // A missing file shows N/A, so a reused cell keeps nothing of another item.
         if (file.exists()) {
             try {
                 Date dateSaved = new Date(file.lastModified());
@@ -141,6 +141,8 @@ public class GalleryAdapter extends DragSelectRecyclerViewAdapter {
             } catch (Exception e) {
                 holder.dateSizeText.setText("N/A");
             }
+        } else {
+            holder.dateSizeText.setText("N/A");
         }
         // The thumbnail is requested as a square whose side is the pixel value dpToPx gives for
         // 100 dp.

@@ -391,8 +391,8 @@ public class ExportedImageActivity extends BaseActivity {
 
     /**
      * An empty name keeps the dialog open with a hint. Otherwise ".pdf" is appended if missing,
-     * and the file is always moved into storageDir/Documents. The dialog closes whether or not the
-     * rename succeeds.
+     * and the file is always moved into storageDir/Documents. An existing name keeps the dialog
+     * open, so no PDF is replaced; otherwise it closes whether or not the rename succeeds.
      */
     private void renameFile(EditText editText, String filePath, Dialog dialog, View view) {
         if (TextUtils.isEmpty(editText.getText().toString())) {
@@ -407,6 +407,10 @@ public class ExportedImageActivity extends BaseActivity {
                     }
                     String dir = storageDir + "/Documents";
                     File newFile = new File(dir + "/" + newFileName);
+                    if (newFile.exists()) {
+                        Toast.makeText(ExportedImageActivity.this, getString(R.string.already_exists), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     if (file.renameTo(newFile)) {
                         AppConstants.scanFile(ExportedImageActivity.this, newFile);
                         if (!isFinishing()) {

@@ -571,8 +571,13 @@ public class ViewImagesActivity extends BaseActivity {
 
                             
                             // The rename stays inside the same Documents folder. renameTo returns
-                            // false on failure instead of throwing.
+                            // false on failure instead of throwing. An existing name is rejected
+                            // and the dialog stays open, so no PDF is replaced.
                             File toFile = new File(toPath + "/" + newName);
+                            if (toFile.exists()) {
+                                Toast.makeText(ViewImagesActivity.this, getString(R.string.already_exists), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             if (fromFile.renameTo(toFile)) {
                                 AppConstants.scanFile(ViewImagesActivity.this, toFile);
                                 if (!ViewImagesActivity.this.isFinishing()) {

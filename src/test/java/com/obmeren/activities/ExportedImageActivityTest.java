@@ -70,13 +70,21 @@ public class ExportedImageActivityTest {
         click(prompt.findViewById(R.id.renameTextView));
         assertEquals(activity.getString(R.string.enter_name), ShadowToast.getTextOfLatestToast());
         assertTrue(prompt.isShowing());
+        // The name of a PDF that is there already is refused, and that PDF kept.
+        File documents = new File(folder(), "Documents");
+        File old = new File(documents, "Old.pdf");
+        java.nio.file.Files.write(old.toPath(), new byte[]{1});
+        name.setText("Old");
+        click(prompt.findViewById(R.id.renameTextView));
+        assertEquals(activity.getString(R.string.already_exists), ShadowToast.getTextOfLatestToast());
+        assertTrue(prompt.isShowing());
+        assertEquals(1, old.length());
 
         name.setText("Receipt");
         click(prompt.findViewById(R.id.renameTextView));
         assertFalse(prompt.isShowing());
         assertOpensPdf(started(activity), "Receipt.pdf");
-        File documents = new File(folder(), "Documents");
-        assertArrayEquals(new String[]{"Receipt.pdf"}, documents.list());
+        assertEquals(2, documents.list().length);
         try (PDDocument document = PDDocument.load(new File(documents, "Receipt.pdf"))) {
             assertEquals(PDRectangle.A4.getWidth(), document.getPage(0).getMediaBox().getWidth(), 0.5f);
         }

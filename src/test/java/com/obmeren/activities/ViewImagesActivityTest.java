@@ -110,6 +110,15 @@ public class ViewImagesActivityTest {
         pager(activity).setCurrentItem(1);
         menu(activity, "PDF");
         Dialog prompt = renamePrompt();
+        // The name of a PDF that is there already is refused, and that PDF kept.
+        File old = new File(folder(), "Documents/Old.pdf");
+        java.nio.file.Files.write(old.toPath(), new byte[]{1});
+        ((android.widget.EditText) prompt.findViewById(R.id.commonInput)).setText("Old");
+        click(prompt.findViewById(R.id.renameTextView));
+        assertEquals(activity.getString(R.string.already_exists), ShadowToast.getTextOfLatestToast());
+        assertTrue(prompt.isShowing());
+        assertEquals(1, old.length());
+        assertTrue(old.delete());
         click(prompt.findViewById(R.id.cancelTextView));
         assertFalse(prompt.isShowing());
         File pdf = new File(folder(), "Documents").listFiles()[0];
