@@ -1062,6 +1062,8 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
             }
             super.onPostExecute(result);
             for (int i = 0; i < paths.length; i++) {
+                // A file that could not be deleted stays listed.
+                if (new File(paths[i]).exists()) continue;
                 // filteredPaths holds entries taken from allPaths, so a filtered delete removes
                 // each path from both lists to keep them consistent.
                 if (!isFiltered) {

@@ -218,11 +218,20 @@ public class ConsentActivity extends BaseActivity {
     protected void onStop(){
         super.onStop();
         // Cancels the delayed start so MainActivity does not open after the user has left this
-        // screen. The fields are nulled so a second onStop does nothing.
+        // screen. The handler is nulled so a second onStop does nothing; the start is kept for
+        // onRestart.
         if(redirectHandler != null && pendingRedirect != null){
             redirectHandler.removeCallbacks(pendingRedirect);
             redirectHandler = null;
-            pendingRedirect = null;
+        }
+    }
+
+    @Override
+    protected void onRestart(){
+        super.onRestart();
+        // A delayed start that onStop cancelled is scheduled again when the user comes back.
+        if(redirectHandler == null && pendingRedirect != null){
+            scheduleMainActivity();
         }
     }
 }

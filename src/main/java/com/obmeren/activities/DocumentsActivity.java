@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -442,16 +441,20 @@ public class DocumentsActivity extends BaseActivity implements ContextualBar.Cal
         return array;
     }
 
-    private class LoadTask extends AsyncTask<Void, Void, Void> {
+    private class LoadTask extends AsyncTask<Void, Void, ArrayList> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             loadingBar.setVisibility(View.VISIBLE);
         }
 
+        /**
+         * Builds a new list off the main thread; pdfPaths, which the adapter reads, is only
+         * replaced on the main thread.
+         */
         @Override
-        protected Void doInBackground(Void... voids) {
-            pdfPaths.clear();
+        protected ArrayList doInBackground(Void... voids) {
+            ArrayList paths = new ArrayList<>();
             // On API 30 and above, files live under the first external media dir plus
             // "/RapidScanner". Below that, the application's rootPath is used. Both read from
             // basePath + "/Documents".
@@ -476,24 +479,26 @@ public class DocumentsActivity extends BaseActivity implements ContextualBar.Cal
                     // Only names ending in ".pdf" are listed. The check is case-sensitive, so
                     // ".PDF" files are skipped.
                     if (fileList.get(i).getAbsolutePath().endsWith(".pdf")) {
-                        pdfPaths.add(fileList.get(i).getAbsolutePath());
+                        paths.add(fileList.get(i).getAbsolutePath());
                     }
                 }
                 // Name orders are applied after the .pdf filter and replace the date order.
                 // "name_desc" is the exact reverse of "name_asc".
                 if (sortOrder.equals("name_asc") || sortOrder.equals("name_desc")) {
-                    Collections.sort(pdfPaths, fileNameComparator);
+                    Collections.sort(paths, fileNameComparator);
                     if (sortOrder.equals("name_desc")) {
-                        Collections.reverse(pdfPaths);
+                        Collections.reverse(paths);
                     }
                 }
             }
-            return null;
+            return paths;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(ArrayList paths) {
+            super.onPostExecute(paths);
+            pdfPaths.clear();
+            pdfPaths.addAll(paths);
             loadingBar.setVisibility(View.GONE);
             // The empty message replaces the list when no PDFs were found.
             if (pdfPaths.size() != 0) {
@@ -593,6 +598,8 @@ public class DocumentsActivity extends BaseActivity implements ContextualBar.Cal
                 }
             }
             for (int i = 0; i < paths.length; i++) {
+                // A file that could not be deleted stays listed.
+                if (new File(paths[i]).exists()) continue;
                 if (!isFiltering) {
                     pdfPaths.remove(paths[i]);
                 } else {
@@ -614,6 +621,14 @@ public class DocumentsActivity extends BaseActivity implements ContextualBar.Cal
                     noDataText.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 }
+            }
+        }
+
+        // onStop cancels the task; onResume reloads the list from the folder
+        @Override
+        protected void onCancelled(Void aVoid) {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
         }
     }
@@ -1001,20 +1016,16 @@ public class DocumentsActivity extends BaseActivity implements ContextualBar.Cal
         loadTask.execute();
     }
 
-    @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
-        if (cab != null) {
-            cab.saveState(outState);
-        }
-    }
-
     /**
-     * The adapter's selection is saved so setupViews can restore it after recreation.
+     * The adapter's selection and the action bar are saved so setupViews can restore them after
+     * recreation.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (cab != null) {
+            cab.saveState(outState);
+        }
         adapter.saveInstanceState(outState);
     }
 

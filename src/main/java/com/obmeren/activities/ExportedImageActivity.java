@@ -225,7 +225,7 @@ public class ExportedImageActivity extends BaseActivity {
         String imagePath = intent.getStringExtra("exported_image");
         boolean imageLoaded = false;
         // First attempt: decode scaled to the screen size and apply the orientation fix. If the
-        // result is null or an IOException is thrown, the ImageLoader fallback below runs.
+        // result is null or an exception is thrown, the ImageLoader fallback below runs.
         try {
             File imageFile = new File(imagePath);
             Uri imageUri = PathUtils.getUri(imageFile);
@@ -236,7 +236,7 @@ public class ExportedImageActivity extends BaseActivity {
                 progressBar.setVisibility(View.GONE);
                 imageView.setImageBitmap(imageBitmap);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         // Fallback chain: ImageLoader, then Picasso on failure, then Glide. Without a path there
@@ -730,7 +730,7 @@ public class ExportedImageActivity extends BaseActivity {
             try {
                 writePdf(pdfFile);
                 return pdfFile.getAbsolutePath();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 return null;
             }
         }

@@ -376,6 +376,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private boolean onRatingTouch(boolean exit, View v, MotionEvent event) {
+        // A tap is several touch events; the store opens once, when the finger lifts.
+        if (event.getAction() != MotionEvent.ACTION_UP) {
+            return true;
+        }
         PreferenceHelper.getPrefs(MainActivity.this).edit().putBoolean(AppConstants.KEY_RATED, true).apply();
         openPlayStore();
         if (exit) {

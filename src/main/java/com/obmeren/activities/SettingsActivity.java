@@ -57,9 +57,10 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
 
     private String getDataLocation() {
         // On Android 11 and later the shown path is the first media directory plus
-        // "/RapidScanner"; earlier versions show ScannerApplication.rootPath. Both get a trailing
-        // slash, e.g. ".../RapidScanner/".
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? getMediaDir().getAbsolutePath() + "/" : ScannerApplication.rootPath + "/";
+        // "/RapidScanner"; earlier versions, and a device that reports no media directory, show
+        // ScannerApplication.rootPath. Both get a trailing slash, e.g. ".../RapidScanner/".
+        File mediaDir = getMediaDir();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && mediaDir != null ? mediaDir.getAbsolutePath() + "/" : ScannerApplication.rootPath + "/";
     }
 
     private void setupViews() {

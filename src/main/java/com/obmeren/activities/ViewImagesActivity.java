@@ -437,7 +437,7 @@ public class ViewImagesActivity extends BaseActivity {
             try {
                 writePdf(mOutputFile);
                 return mOutputFile.getAbsolutePath();
-            } catch (IOException e) {
+            } catch (Exception e) {
             }
             return null;
         }

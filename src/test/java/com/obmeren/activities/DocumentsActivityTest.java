@@ -95,6 +95,10 @@ public class DocumentsActivityTest {
 
     private static void sort(DocumentsActivity activity, int item, String... expected) throws Exception {
         shadowOf(activity).clickMenuItem(item);
+        // The shown list is emptied at once and refilled only when the load's result reaches the
+        // main thread.
+        backgroundDone();
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.galleryRecyclerView)).getAdapter().getItemCount());
         waitLoaded(activity);
         assertEquals(asList(expected), names(activity));
     }

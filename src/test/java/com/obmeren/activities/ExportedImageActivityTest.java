@@ -107,6 +107,11 @@ public class ExportedImageActivityTest {
         try (PDDocument document = PDDocument.load(pdf, "secret")) {
             assertEquals(PDRectangle.LETTER.getHeight(), document.getPage(0).getMediaBox().getHeight(), 0.5f);
         }
+
+        // A scan that is gone by then gives the error message.
+        assertTrue(scan.delete());
+        menu(activity, "PDF");
+        waitFor("error shown", () -> activity.getString(R.string.pdf_gen_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

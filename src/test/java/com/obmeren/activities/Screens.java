@@ -79,6 +79,25 @@ final class Screens {
         assertTrue(what, condition.getAsBoolean());
     }
 
+    /** Holds the background queue until the returned latch is counted down (10 s at most). */
+    static java.util.concurrent.CountDownLatch holdBackground() {
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        return hold;
+    }
+
+    /** Waits until the background work queued so far has run; what it posts back is left queued. */
+    static void backgroundDone() throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
     static File jpeg(File dir, String name, int width, int height) throws Exception {
         Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         File file = new File(dir, name);

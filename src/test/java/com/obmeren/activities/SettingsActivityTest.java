@@ -70,6 +70,12 @@ public class SettingsActivityTest {
         assertFalse(checked(again, R.id.enableSoundCB));
         String location = ((TextView) again.findViewById(R.id.dataLocationTV)).getText().toString();
         assertTrue(location.startsWith(again.getExternalMediaDirs()[0].getAbsolutePath() + "/"));
+
+        // A device that reports no media folder shows the app folder of shared storage.
+        ShadowEnvironment.reset();
+        assertEquals(0, again.getExternalMediaDirs().length);
+        assertEquals(com.obmeren.application.ScannerApplication.rootPath + "/",
+                ((TextView) open().findViewById(R.id.dataLocationTV)).getText().toString());
     }
 
     @Test

@@ -131,6 +131,27 @@ public class ViewImagesActivityTest {
             assertEquals(800, image.getWidth());
             assertEquals(600, image.getHeight());
         }
+        // A scan that is gone by then gives the error message.
+        assertTrue(new File(scans.get(1)).delete());
+        menu(activity, "PDF");
+        waitFor("error shown", () -> activity.getString(R.string.pdf_gen_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void leavingWhileAPdfIsMadeLetsTheNextOneStart() throws Exception {
+        Intent intent = new Intent(app(), ViewImagesActivity.class).putExtra("images", scans);
+        org.robolectric.android.controller.ActivityController<ViewImagesActivity> screen =
+                Robolectric.buildActivity(ViewImagesActivity.class, intent).setup();
+        java.util.concurrent.CountDownLatch hold = holdBackground();
+        menu(screen.get(), "PDF");
+        Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        screen.pause();
+        hold.countDown();
+        screen.resume();
+        waitFor("progress closed", () -> !progress.isShowing());
+        menu(screen.get(), "PDF");
+        renamePrompt();
     }
 
     @Test
