@@ -227,12 +227,13 @@ public class ResultActivity extends Activity {
                 onBackPressed();
             }
         });
-        // Invert runs synchronously on the main thread and does not check processing. It always
-        // starts from original, so inverting twice does not undo itself, and any earlier filter is
-        // discarded.
+        // Invert runs synchronously on the main thread and, like the other filters, does nothing
+        // while a task holds processing. It always starts from original, so inverting twice does
+        // not undo itself, and any earlier filter is discarded.
         findViewById(ViewIds.invertButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (processing) return;
                 try {
                     filtered = invertBitmap(original);
                     previewView.setImageBitmap(filtered);
@@ -732,12 +733,13 @@ public class ResultActivity extends Activity {
         }
 
         /**
-         * Clears the guard so the screen is not locked after onPause cancels a rotation.
+         * A rotation that onPause cancels has still turned the bitmaps, so it is shown, and the
+         * guard and buttons released, as after a finished one.
          */
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            processing = false;
+            onPostExecute(null);
         }
     }
 
@@ -833,6 +835,7 @@ public class ResultActivity extends Activity {
             // On failure the preview keeps its previous bitmap. No toast is shown once the
             // activity is finishing, because it would outlive the screen.
             if (!success) {
+                progressBar.setVisibility(View.GONE);
                 if (!isFinishing()) {
                     Toast.makeText(ResultActivity.this, getString(StringIds.processingFailed), Toast.LENGTH_SHORT).show();
                 }
@@ -914,6 +917,7 @@ public class ResultActivity extends Activity {
         protected void onCancelled() {
             super.onCancelled();
             processing = false;
+            saveButton.setEnabled(true);
         }
     }
 

@@ -498,7 +498,8 @@ public class ScanActivity extends android.app.Activity{
     protected void onPause() {
         super.onPause();
         // A cancelled AsyncTask gets onCancelled instead of onPostExecute. A cancelled scan never
-        // starts ResultActivity, and a cancelled rotation never calls redisplay.
+        // starts ResultActivity. A cancelled rotation still turns workingBitmap, so it is shown
+        // and the buttons come back as after a finished one.
         if(scanTask!=null) {
             scanTask.cancel(true);
             progressBar.setVisibility(View.GONE);
@@ -516,8 +517,8 @@ public class ScanActivity extends android.app.Activity{
     private class ScanClickListener implements View.OnClickListener{
         @Override
         public void onClick(View view) {
-            // scanInProgress is set in onPreExecute and cleared in onPostExecute, so taps in
-            // between only show the message.
+            // scanInProgress is set in onPreExecute and cleared in onPostExecute or onCancelled,
+            // so taps in between only show the message.
             if(!scanInProgress){
                 Map<Integer, PointF> points = polygonView.getPoints();
                 if (hasFourPoints(points)) {
@@ -554,7 +555,7 @@ public class ScanActivity extends android.app.Activity{
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            rotating = false;
+            onPostExecute(null);
         }
 
         @Override
@@ -603,6 +604,12 @@ public class ScanActivity extends android.app.Activity{
             progressBar.setVisibility(View.GONE);
             Intent intent = new Intent(ScanActivity.this, ResultActivity.class);
             startActivityForResult(intent, requestCode);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            scanInProgress = false;
         }
 
     }

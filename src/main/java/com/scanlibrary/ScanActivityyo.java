@@ -73,7 +73,10 @@ public class ScanActivityyo extends Activity implements ScanCallbacks {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.fragmentHostLayout);
-        showContentFragment();
+        // After recreation the fragments come back by themselves.
+        if (savedInstanceState == null) {
+            showContentFragment();
+        }
     }
 
     public native float[] getPoints(Bitmap bitmap);

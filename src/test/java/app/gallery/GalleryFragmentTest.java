@@ -448,13 +448,7 @@ public class GalleryFragmentTest {
     public void leavingWhileAPdfIsMadeLetsTheNextOneStart() throws Exception {
         start("a.jpg");
         // The background queue is held, so the PDF is still to be made when the screen is left.
-        java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                busy.await(10, java.util.concurrent.TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-            }
-        });
+        java.util.concurrent.CountDownLatch busy = com.obmeren.activities.Screens.holdBackground();
         select(0);
         choosePages(0);
         shadowOf(Looper.getMainLooper()).idle();

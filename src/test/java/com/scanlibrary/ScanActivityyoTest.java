@@ -93,6 +93,13 @@ public class ScanActivityyoTest {
     }
 
     @Test
+    public void recreationKeepsOneContentFragment() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScanActivityyo.class).putExtra("selectContent", ScanHolder.OPEN_MEDIA);
+        ScanActivityyo again = Robolectric.buildActivity(ScanActivityyo.class, intent).setup().recreate().get();
+        assertEquals(1, again.getFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void noImageClosesAndBackPopsOnlyTheResult() throws Exception {
         ScanActivityyo camera = start(ScanHolder.OPEN_CAMERA);
         Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;

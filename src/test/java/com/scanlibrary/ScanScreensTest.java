@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,10 +29,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import com.cam.scanner.R;
 import scan.ScanHolder;
+
+import static com.obmeren.activities.Screens.holdBackground;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,13 +85,39 @@ public class ScanScreensTest {
     }
 
     /** Opens the crop screen on the page picture as MainActivity does and waits for the corners. */
-    static ScanActivity openCrop() throws Exception {
+    static ActivityController<ScanActivity> cropScreen() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScanActivity.class)
                 .putExtra(ScanHolder.KEY_IMAGE_PATH, pagePicture());
-        ScanActivity activity = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
-        PolygonView corners = activity.findViewById(R.id.polygonView);
+        ActivityController<ScanActivity> screen = Robolectric.buildActivity(ScanActivity.class, intent).setup();
+        PolygonView corners = screen.get().findViewById(R.id.polygonView);
         waitFor("corners shown", () -> corners.getVisibility() == View.VISIBLE);
-        return activity;
+        return screen;
+    }
+
+    static ScanActivity openCrop() throws Exception {
+        return cropScreen().get();
+    }
+
+    /** Taps the button while the background queue is held, leaves the screen and comes back. */
+    private static void leaveDuring(ActivityController<?> screen, int button) {
+        CountDownLatch hold = holdBackground();
+        screen.get().findViewById(button).performClick();
+        screen.pause();
+        hold.countDown();
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void leavingDuringARotationOrAScanLetsBothRunAgain() throws Exception {
+        ActivityController<ScanActivity> screen = cropScreen();
+        ScanActivity activity = screen.get();
+        leaveDuring(screen, R.id.rotateRightButton);
+        waitFor("buttons back", () -> activity.findViewById(R.id.rotateLeftButton).isEnabled()
+                && activity.findViewById(R.id.rotateRightButton).isEnabled() && activity.findViewById(R.id.scanButton).isEnabled());
+        leaveDuring(screen, R.id.scanButton);
+        activity.findViewById(R.id.scanButton).performClick();
+        waitFor("result screen opened", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
     }
 
     private static Bitmap shown(ImageView view) {
@@ -202,6 +232,18 @@ public class ScanScreensTest {
         waitFor("turned", () -> shown(preview).getWidth() == original.getHeight());
         result.findViewById(R.id.rotateLeftButton).performClick();
         waitFor("turned back", () -> shown(preview).getWidth() == original.getWidth());
+    }
+
+    @Test
+    public void leavingDuringARotationOrASaveLetsBothRunAgain() throws Exception {
+        ScanHolder.scannedBitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        ActivityController<ResultActivity> screen = Robolectric.buildActivity(ResultActivity.class).setup();
+        ResultActivity result = screen.get();
+        for (int button : new int[]{R.id.rotateRightButton, R.id.saveButton}) {
+            leaveDuring(screen, button);
+            waitFor("buttons back", () -> result.findViewById(R.id.rotateLeftButton).isEnabled()
+                    && result.findViewById(R.id.rotateRightButton).isEnabled() && result.findViewById(R.id.saveButton).isEnabled());
+        }
     }
 
     @Test

@@ -36,7 +36,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the screen tests share: the app folder the home screen makes, scans and PDFs, waiting. */
-final class Screens {
+public final class Screens {
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -80,7 +80,7 @@ final class Screens {
     }
 
     /** Holds the background queue until the returned latch is counted down (10 s at most). */
-    static java.util.concurrent.CountDownLatch holdBackground() {
+    public static java.util.concurrent.CountDownLatch holdBackground() {
         java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
         android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
             try {
