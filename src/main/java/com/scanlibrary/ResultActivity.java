@@ -663,7 +663,8 @@ public class ResultActivity extends Activity {
 
     /**
      * Leaving the screen stops all background work. Each cancelled task's onCancelled clears
-     * processing, and the progress bar is hidden here because onPostExecute will not run.
+     * processing, and the progress bar is hidden here because onPostExecute will not run (a
+     * cancelled rotation's onCancelled runs it).
      */
     @Override
     protected void onPause() {
