@@ -761,8 +761,8 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
             // needs the pixels.
             bounds.inJustDecodeBounds = false;
             Bitmap imagePage = BitmapFactory.decodeFile((String) imagePaths.get(i), bounds);
-            int width1;
-            int height1;
+            int freeWidth;
+            int imageHeight;
             int pageContentWidth;
             int pageContentHeight;
             // Page dimensions in points are truncated to int. A4 becomes 595x841, which the
@@ -792,18 +792,18 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                 // Centers a 251-point-wide image horizontally. On A4 the leftover is 595 - 251 =
                 // 344, so x = 172. Even indexes are drawn near the top of the page and odd ones
                 // lower down, so each pair never overlaps.
-                width1 = (int) (pageContentWidth - 251);
+                freeWidth = pageContentWidth - 251;
                 pageContentWidth = 251;
-                height1 = 144;
+                imageHeight = 144;
                 if (i % 2 == 0) {
-                    contentStream.drawImage(image, width1 / 2, pageContentHeight - 200, pageContentWidth, height1);
+                    contentStream.drawImage(image, freeWidth / 2, pageContentHeight - 200, pageContentWidth, imageHeight);
                 } else {
-                    contentStream.drawImage(image, width1 / 2, pageContentHeight - 380, pageContentWidth, height1);
+                    contentStream.drawImage(image, freeWidth / 2, pageContentHeight - 380, pageContentWidth, imageHeight);
                 }
             } else {
                 // The box is the page media box moved to the origin, so the image is fitted to the
                 // whole page.
-                Size fitSize = fitSize(new Size((int) imagePage.getWidth(), (int) imagePage.getHeight()), new Size((int) page.getMediaBox().createRetranslatedRectangle().getWidth(), (int) page.getMediaBox().createRetranslatedRectangle().getHeight()));
+                Size fitSize = fitSize(new Size(imagePage.getWidth(), imagePage.getHeight()), new Size((int) page.getMediaBox().createRetranslatedRectangle().getWidth(), (int) page.getMediaBox().createRetranslatedRectangle().getHeight()));
                 // A positive gap centers the image horizontally. Example: a 560-wide image on a
                 // 595-wide page gives x = 35 / 2 = 17.
                 int x = (int) page.getMediaBox().getWidth() - fitSize.width;
@@ -1161,12 +1161,12 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                 if (pdfFile.exists()) {
                     // The renamed PDF stays in the Documents folder, and ".pdf" is added when it
                     // is missing.
-                    String iFilePath = scanDir + "/Documents";
+                    String folderPath = scanDir + "/Documents";
                     String newName = nameInput.getText().toString();
                     if (!newName.endsWith(".pdf")) {
                         newName = newName + ".pdf";
                     }
-                    File newPDF = new File(iFilePath + "/" + newName);
+                    File newPDF = new File(folderPath + "/" + newName);
                     // An existing name is rejected and the dialog stays open, so no PDF is
                     // replaced. renameTo returning false is shown as rename_error. Only a
                     // successful rename opens the PDF.
@@ -1289,37 +1289,37 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
             Toast.makeText(getActivity(), getString(R.string.enter_name), 0).show();
         } else {
             try {
-                File img1 = null;
+                File imageFile = null;
                 if (isFiltered) {
-                    img1 = new File((String) filteredPaths.get(pos));
+                    imageFile = new File((String) filteredPaths.get(pos));
                 } else {
-                    img1 = new File((String) allPaths.get(pos));
+                    imageFile = new File((String) allPaths.get(pos));
                 }
-                if (img1.exists()) {
-                    String iFilePath = scanDir;
+                if (imageFile.exists()) {
+                    String folderPath = scanDir;
                     String newName = nameInput.getText().toString();
                     // ".jpg" is added when it is missing, and the new file stays in the scan
                     // folder.
                     if (!newName.endsWith(".jpg")) {
                         newName = newName + ".jpg";
                     }
-                    final File img2 = new File(iFilePath + "/" + newName);
+                    final File renamedFile = new File(folderPath + "/" + newName);
                     // An existing target name is rejected and the dialog stays open, so the user
                     // can edit the name and try again.
-                    if (img2.exists()) {
+                    if (renamedFile.exists()) {
                         Toast.makeText(getActivity(), getString(R.string.already_exists), 0).show();
                     } else {
-                        if (img1.renameTo(img2)) {
-                            AppConstants.scanFile(getActivity(), img2);
+                        if (imageFile.renameTo(renamedFile)) {
+                            AppConstants.scanFile(getActivity(), renamedFile);
                             if (isFiltered) {
                                 // allPaths is looked up by the old path before filteredPaths is
                                 // overwritten. Doing it in the other order, the lookup would find
                                 // nothing.
                                 int posInAllPaths = allPaths.indexOf(filteredPaths.get(pos));
-                                allPaths.set(posInAllPaths, img2.getAbsolutePath().toString());
-                                filteredPaths.set(pos, img2.getAbsolutePath().toString());
+                                allPaths.set(posInAllPaths, renamedFile.getAbsolutePath().toString());
+                                filteredPaths.set(pos, renamedFile.getAbsolutePath().toString());
                             } else {
-                                allPaths.set(pos, img2.getAbsolutePath().toString());
+                                allPaths.set(pos, renamedFile.getAbsolutePath().toString());
                             }
                             adapter.notifyDataSetChanged();
                         } else {
@@ -1406,8 +1406,8 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
         try {
             // The sheet title is the file name without its folder or extension. Any failure, such
             // as a name with no '.', leaves the default title.
-            String ff = isFiltered ? (String) filteredPaths.get(pos) : (String) allPaths.get(pos);
-            labelForPdf.setText(ff.substring(ff.lastIndexOf("/") + 1, ff.lastIndexOf(".")));
+            String path = isFiltered ? (String) filteredPaths.get(pos) : (String) allPaths.get(pos);
+            labelForPdf.setText(path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
         } catch (Exception e) {
 
         }

@@ -811,17 +811,17 @@ public class DocumentsActivity extends BaseActivity implements ContextualBar.Cal
             return compareNames((String) o1, (String) o2);
         }
 
-        public int compareNames(String a, String b) {
+        public int compareNames(String lhs, String rhs) {
             // compare file names case-insensitively, falling back to case-sensitive order on ties
-            String rA = a.substring(a.lastIndexOf("/") + 1);
-            String rB = b.substring(b.lastIndexOf("/") + 1);
+            String lhsName = lhs.substring(lhs.lastIndexOf("/") + 1);
+            String rhsName = rhs.substring(rhs.lastIndexOf("/") + 1);
             // For example, "report.pdf" and "Report.pdf" tie here. compareTo then puts
             // "Report.pdf" first, because 'R' sorts before 'r'.
-            int cf = String.CASE_INSENSITIVE_ORDER.compare(rA, rB);
-            if (cf == 0) {
-                cf = rA.compareTo(rB);
+            int result = String.CASE_INSENSITIVE_ORDER.compare(lhsName, rhsName);
+            if (result == 0) {
+                result = lhsName.compareTo(rhsName);
             }
-            return cf;
+            return result;
         }
     };
 

@@ -243,9 +243,7 @@ public class ExportedImageActivity extends BaseActivity {
         // is nothing to show, so the screen closes.
         if (!imageLoaded) {
             if (imagePath != null) {
-                final Uri imageUri = Uri.fromFile(new File(imagePath));
-                final java.lang.String uriString = imageUri.toString();
-                ImageLoader.getInstance().displayImage(uriString, imageView, new SimpleImageLoadingListener() {
+                ImageLoader.getInstance().displayImage(Uri.fromFile(new File(imagePath)).toString(), imageView, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {
                         progressBar.setVisibility(View.VISIBLE);

@@ -138,7 +138,7 @@ public class HandleViewActivity extends BaseActivity {
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         String action = getIntent().getAction();
         if (action != null) {
-            if (!action.equals("android.intent.action.VIEW")) {
+            if (!action.equals(Intent.ACTION_VIEW)) {
                 Toast.makeText(this, getString(R.string.error_corrupt),
                         Toast.LENGTH_SHORT).show();
                 finish();
@@ -161,12 +161,12 @@ public class HandleViewActivity extends BaseActivity {
                             .load(imageUri)
                             .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onResourceReady(Drawable drawable, Object obj, Target<Drawable> imageTarget, DataSource dataSource, boolean z) {
-                                    return onDrawableReady((Drawable) drawable, obj, imageTarget, dataSource, z);
+                                public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                    return onDrawableReady(drawable, model, target, dataSource, isFirstResource);
                                 }
 
                                 @Override
-                                public boolean onLoadFailed(GlideException requestError, Object obj, Target<Drawable> imageTarget, boolean z) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     // Fall back to the image loader when Glide fails
                                     ImageLoader.getInstance()
                                             .displayImage(imageUri.toString(), imageView, new SimpleImageLoadingListener() {
@@ -339,8 +339,8 @@ public class HandleViewActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -414,7 +414,7 @@ public class HandleViewActivity extends BaseActivity {
             } catch (Exception e) {
                 try {
                     shareImageWithFileProvider(imagePath);
-                } catch (Exception ee) {
+                } catch (Exception providerError) {
                     Toast.makeText(this, getString(R.string.some_went_wrong), Toast.LENGTH_SHORT).show();
                 }
             }

@@ -1095,14 +1095,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
          * Both paths are read when the task is constructed on the main thread and are shown in the
          * dialog messages.
          */
-        String a = ScannerApplication.rootPath;
-        String b = getRapidScannerDir().getAbsolutePath();
+        String sourcePath = ScannerApplication.rootPath;
+        String targetPath = getRapidScannerDir().getAbsolutePath();
 
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
                 // The copy leaves the source folder in place.
-                storage.StorageUtils.copyDirectory(new File(a), getRapidScannerDir());
+                storage.StorageUtils.copyDirectory(new File(sourcePath), getRapidScannerDir());
                 if (AppConstants.DEBUG) {
                     Log.d(LOG_TAG, "Data migration is completed.");
                 }
@@ -1127,8 +1127,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean copied) {
+            super.onPostExecute(copied);
             if (!isFinishing()) {
                 // The migrated flag is set whether the copy worked or not, so the migration dialog
                 // is not offered again.
@@ -1140,14 +1140,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 migrationDialog.findViewById(R.id.migrationProgressBar).setVisibility(View.GONE);
                 migrationDialog.findViewById(R.id.okBtn).setVisibility(View.VISIBLE);
                 String message;
-                if (aBoolean) {
+                if (copied) {
                     message = getString(R.string.data_migration_completed);
                     migrationDialog.findViewById(R.id.okBtn).setVisibility(View.VISIBLE);
                 } else {
                     message = getString(R.string.data_migration_error);
                 }
                 // The message shows the source and destination paths, each followed by a slash.
-                message = message + "\n\n" + a + "/" + "\n\n" + getString(R.string.to) + "\n\n" + b + "/";
+                message = message + "\n\n" + sourcePath + "/" + "\n\n" + getString(R.string.to) + "\n\n" + targetPath + "/";
                 TextView descriptionTV = migrationDialog.findViewById(R.id.descriptionTV);
                 descriptionTV.setText(message);
             }
@@ -1167,8 +1167,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             migrationDialog.setCancelable(false);
             migrationDialog.setCanceledOnTouchOutside(false);
             migrationDialog.findViewById(R.id.okBtn).setOnClickListener(this::onFinishClick);
-            String message = getString(R.string.migrating_data_from) + "\n\n" + a + "/" + "\n\n" +
-                    getString(R.string.to) + "\n\n" + b + "/";
+            String message = getString(R.string.migrating_data_from) + "\n\n" + sourcePath + "/" + "\n\n" +
+                    getString(R.string.to) + "\n\n" + targetPath + "/";
             TextView descriptionTV = migrationDialog.findViewById(R.id.pleaseWaitTV);
             descriptionTV.setText(message);
             if (!isFinishing())

@@ -165,15 +165,15 @@ public class QRBarCodeGalleryActivity extends BaseActivity {
      * open, with selectedBitmap unchanged.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == 7) {
-            if(i2 == -1) {
-                if (intent == null ) return;
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == galleryRequestCode) {
+            if(resultCode == RESULT_OK) {
+                if (data == null ) return;
                 try {
                     Glide.with(this)
                             .asBitmap()
-                            .load(intent.getData())
+                            .load(data.getData())
                             .listener(new RequestListener() {
                                 @Override
                                 public boolean onResourceReady(Object bitmap, Object model, Target target, DataSource dataSource, boolean isFirstResource) {

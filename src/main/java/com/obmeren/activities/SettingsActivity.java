@@ -135,16 +135,16 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
         // differs from the layout state is therefore written back unchanged.
         paperMarginsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                PreferenceHelper.getPrefs(SettingsActivity.this).edit().putBoolean(AppConstants.PAPER_MARGINS, b).apply();
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                PreferenceHelper.getPrefs(SettingsActivity.this).edit().putBoolean(AppConstants.PAPER_MARGINS, isChecked).apply();
             }
         });
         paperMarginsBox.setChecked(PreferenceHelper.getPrefs(this).getBoolean(AppConstants.PAPER_MARGINS, true));
 
         askRenameBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                PreferenceHelper.getPrefs(SettingsActivity.this).edit().putBoolean(AppConstants.ASK_RENAME, b).apply();
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                PreferenceHelper.getPrefs(SettingsActivity.this).edit().putBoolean(AppConstants.ASK_RENAME, isChecked).apply();
             }
         });
         askRenameBox.setChecked(PreferenceHelper.getPrefs(this).getBoolean(AppConstants.ASK_RENAME, true));

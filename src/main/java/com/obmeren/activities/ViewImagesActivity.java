@@ -282,18 +282,18 @@ public class ViewImagesActivity extends BaseActivity {
         currentIndex = getIntent().getIntExtra("current_index", 0);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                currentIndex = arg0;
-                updateActionBarTitle(arg0);
+            public void onPageSelected(int position) {
+                currentIndex = position;
+                updateActionBarTitle(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
