@@ -907,19 +907,19 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                         showRenamePdfDialog(path);
                     } else {
                         if (!getActivity().isFinishing()) {
-                            Toast.makeText(getActivity(), getString(R.string.pdf_saved) + path, 0).show();
+                            Toast.makeText(getActivity(), getString(R.string.pdf_saved) + path, Toast.LENGTH_SHORT).show();
                         }
                         openPdf(path);
                     }
                 } else {
                     if (!getActivity().isFinishing()) {
-                        Toast.makeText(getActivity(), getString(R.string.pdf_saved) + path, 0).show();
+                        Toast.makeText(getActivity(), getString(R.string.pdf_saved) + path, Toast.LENGTH_SHORT).show();
                     }
                     openPdf(path);
                 }
             } else {
                 if (!getActivity().isFinishing()) {
-                    Toast.makeText(getActivity(), getString(R.string.pdf_gen_error), 0).show();
+                    Toast.makeText(getActivity(), getString(R.string.pdf_gen_error), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -951,7 +951,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
         intent.setType("image/jpeg");
         ArrayList<Uri> uris = new ArrayList<>();
         // Below API 24 a plain file URI is sent, which that platform still accepts between apps.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             for (String path : (ArrayList<String>) imagePaths) {
                 File newImage = new File(path);
                 Uri uri = FileProvider.getUriForFile(getActivity(), "com.cam.scanner.fileProvider", newImage);
@@ -971,7 +971,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("application/pdf");
             Uri pdfUri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 pdfUri = FileProvider.getUriForFile(getActivity(), "com.cam.scanner.fileProvider", new File(path));
             } else {
                 pdfUri = Uri.fromFile(new File(path));
@@ -980,7 +980,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_via)));
         } catch (Exception e) {
             if (!getActivity().isFinishing()) {
-                Toast.makeText(getActivity(), R.string.no_app_share, 0).show();
+                Toast.makeText(getActivity(), R.string.no_app_share, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -989,7 +989,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/jpeg");
         Uri imageUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             imageUri = FileProvider.getUriForFile(getActivity(), "com.cam.scanner.fileProvider", new File(path));
         } else {
             imageUri = Uri.fromFile(new File(path));
@@ -1154,7 +1154,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
 
     private void renamePdf(EditText nameInput, String filePath, Dialog dialog, View v) {
         if (TextUtils.isEmpty(nameInput.getText().toString())) {
-            Toast.makeText(getActivity(), R.string.enter_name, 0).show();
+            Toast.makeText(getActivity(), R.string.enter_name, Toast.LENGTH_SHORT).show();
         } else {
             try {
                 File pdfFile = new File(filePath);
@@ -1171,27 +1171,27 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                     // replaced. renameTo returning false is shown as rename_error. Only a
                     // successful rename opens the PDF.
                     if (newPDF.exists()) {
-                        Toast.makeText(getActivity(), getString(R.string.already_exists), 0).show();
+                        Toast.makeText(getActivity(), getString(R.string.already_exists), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (pdfFile.renameTo(newPDF)) {
                         AppConstants.scanFile(getActivity(), newPDF);
-                        Toast.makeText(getActivity(), getString(R.string.pdf_saved) + newPDF.getAbsolutePath(), 0).show();
+                        Toast.makeText(getActivity(), getString(R.string.pdf_saved) + newPDF.getAbsolutePath(), Toast.LENGTH_SHORT).show();
                         openPdf(newPDF.getAbsolutePath());
                     } else {
-                        Toast.makeText(getActivity(), getString(R.string.rename_error), 0).show();
+                        Toast.makeText(getActivity(), getString(R.string.rename_error), Toast.LENGTH_SHORT).show();
                     }
                 }
                 dialog.dismiss();
             } catch (Exception e) {
-                Toast.makeText(getActivity(), e.getMessage(), 0).show();
+                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             }
         }
     }
 
     private void skipPdfRename(File pdfFile, Dialog dialog, View v) {
-        Toast.makeText(getActivity(), getString(R.string.pdf_saved) + pdfFile.getAbsolutePath(), 0).show();
+        Toast.makeText(getActivity(), getString(R.string.pdf_saved) + pdfFile.getAbsolutePath(), Toast.LENGTH_SHORT).show();
         openPdf(String.valueOf(pdfFile.getAbsolutePath()));
         dialog.dismiss();
     }
@@ -1256,7 +1256,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
             pdfIntent.setAction(Intent.ACTION_VIEW);
             // From API 24 the platform rejects file URIs handed to other apps. This branch instead
             // grants the viewer read access to the URI it passes.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 pdfIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri pdfUri;
                 pdfUri = FileProvider.getUriForFile(getActivity(), "com.cam.scanner.fileProvider", new File(path));
@@ -1286,7 +1286,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
 
     private void renameImage(EditText nameInput, int pos, Dialog dialog, View v) {
         if (TextUtils.isEmpty(nameInput.getText().toString())) {
-            Toast.makeText(getActivity(), getString(R.string.enter_name), 0).show();
+            Toast.makeText(getActivity(), getString(R.string.enter_name), Toast.LENGTH_SHORT).show();
         } else {
             try {
                 File imageFile = null;
@@ -1307,7 +1307,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                     // An existing target name is rejected and the dialog stays open, so the user
                     // can edit the name and try again.
                     if (renamedFile.exists()) {
-                        Toast.makeText(getActivity(), getString(R.string.already_exists), 0).show();
+                        Toast.makeText(getActivity(), getString(R.string.already_exists), Toast.LENGTH_SHORT).show();
                     } else {
                         if (imageFile.renameTo(renamedFile)) {
                             AppConstants.scanFile(getActivity(), renamedFile);
@@ -1323,7 +1323,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                             }
                             adapter.notifyDataSetChanged();
                         } else {
-                            Toast.makeText(getActivity(), getString(R.string.rename_error), 0).show();
+                            Toast.makeText(getActivity(), getString(R.string.rename_error), Toast.LENGTH_SHORT).show();
                         }
                         dialog.dismiss();
                     }
@@ -1331,7 +1331,7 @@ public class GalleryFragment extends Fragment implements SelectionActionListener
                     dialog.dismiss();
                 }
             } catch (Exception e) {
-                Toast.makeText(getActivity(), e.getMessage(), 0).show();
+                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             }
         }

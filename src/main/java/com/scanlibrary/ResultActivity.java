@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
@@ -180,9 +181,9 @@ public class ResultActivity extends Activity {
         doneIcon = (ImageView) findViewById(ViewIds.doneIcon);
         helpIcon = (ImageView) findViewById(ViewIds.helpIcon);
         filter4Button.setOnClickListener(new Filter4ClickListener());
-        // Pivot type 1 is RELATIVE_TO_SELF, so the preview grows from nothing to full size around
+        // The preview grows from nothing to full size around
         // its own centre.
-        Animation scaleAnim = new ScaleAnimation(0f, 1f, 0f, 1f, 1, 0.5f, 1, 0.5f);
+        Animation scaleAnim = new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scaleAnim.setDuration(700L);
         // Keeps the final full-size state after the animation ends instead of snapping back.
         scaleAnim.setFillAfter(true);
@@ -238,21 +239,21 @@ public class ResultActivity extends Activity {
                     filtered = invertBitmap(original);
                     previewView.setImageBitmap(filtered);
                     originalIcon.setImageResource(DrawableIds.icOriginal);
-                    originalLabel.setTextColor(-16777216);
+                    originalLabel.setTextColor(Color.BLACK);
                     filter2Icon.setImageResource(DrawableIds.icFilter2);
-                    filter2Label.setTextColor(-16777216);
+                    filter2Label.setTextColor(Color.BLACK);
                     filter8Icon.setImageResource(DrawableIds.icFilter8);
-                    filter8Label.setTextColor(-16777216);
+                    filter8Label.setTextColor(Color.BLACK);
                     filter4Icon.setImageResource(DrawableIds.icFilter4);
-                    filter4Label.setTextColor(-16777216);
+                    filter4Label.setTextColor(Color.BLACK);
                     filter5Icon.setImageResource(DrawableIds.icFilter4);
-                    filter5Label.setTextColor(-16777216);
+                    filter5Label.setTextColor(Color.BLACK);
                     filter6Icon.setImageResource(DrawableIds.icFilter6);
-                    filter6Label.setTextColor(-16777216);
+                    filter6Label.setTextColor(Color.BLACK);
                     filter7Icon.setImageResource(DrawableIds.icFilter7);
-                    filter7Label.setTextColor(-16777216);
+                    filter7Label.setTextColor(Color.BLACK);
                     filter9Icon.setImageResource(DrawableIds.icFilter9);
-                    filter9Label.setTextColor(-16777216);
+                    filter9Label.setTextColor(Color.BLACK);
                     // Invert is shown as filter 1: it gets the selected icon and the blue
                     // highlight colour.
                     filter1Icon.setImageResource(DrawableIds.icFilter1Selected);
@@ -281,7 +282,7 @@ public class ResultActivity extends Activity {
                     filter3Icon.setImageResource(DrawableIds.icFilter3Selected);
                     filter3Label.setTextColor(Color.parseColor("#FF007AE4"));
                     // Unselected colours depend on the theme: #E5E5E5 text with dark icons in dark
-                    // mode, opaque black (-16777216, i.e. 0xFF000000) with the normal icons
+                    // mode, opaque black (Color.BLACK) with the normal icons
                     // otherwise.
                     if (ScanHolder.darkTheme) {
                         originalIcon.setImageResource(DrawableIds.icOriginalDark);
@@ -302,23 +303,23 @@ public class ResultActivity extends Activity {
                         filter8Label.setTextColor(Color.parseColor("#E5E5E5"));
                     } else {
                         originalIcon.setImageResource(DrawableIds.icOriginal);
-                        originalLabel.setTextColor(-16777216);
+                        originalLabel.setTextColor(Color.BLACK);
                         filter2Icon.setImageResource(DrawableIds.icFilter2);
-                        filter2Label.setTextColor(-16777216);
+                        filter2Label.setTextColor(Color.BLACK);
                         filter8Icon.setImageResource(DrawableIds.icFilter8);
-                        filter8Label.setTextColor(-16777216);
+                        filter8Label.setTextColor(Color.BLACK);
                         filter4Icon.setImageResource(DrawableIds.icFilter4);
-                        filter4Label.setTextColor(-16777216);
+                        filter4Label.setTextColor(Color.BLACK);
                         filter1Icon.setImageResource(DrawableIds.icFilter1);
-                        filter1Label.setTextColor(-16777216);
+                        filter1Label.setTextColor(Color.BLACK);
                         filter5Icon.setImageResource(DrawableIds.icFilter4);
-                        filter5Label.setTextColor(-16777216);
+                        filter5Label.setTextColor(Color.BLACK);
                         filter9Icon.setImageResource(DrawableIds.icFilter9);
-                        filter9Label.setTextColor(-16777216);
+                        filter9Label.setTextColor(Color.BLACK);
                         filter6Icon.setImageResource(DrawableIds.icFilter6);
-                        filter6Label.setTextColor(-16777216);
+                        filter6Label.setTextColor(Color.BLACK);
                         filter7Icon.setImageResource(DrawableIds.icFilter7);
-                        filter7Label.setTextColor(-16777216);
+                        filter7Label.setTextColor(Color.BLACK);
                     }
                 }
             }
@@ -353,23 +354,23 @@ public class ResultActivity extends Activity {
                         filter8Label.setTextColor(Color.parseColor("#E5E5E5"));
                     } else {
                         originalIcon.setImageResource(DrawableIds.icOriginal);
-                        originalLabel.setTextColor(-16777216);
+                        originalLabel.setTextColor(Color.BLACK);
                         filter2Icon.setImageResource(DrawableIds.icFilter2);
-                        filter2Label.setTextColor(-16777216);
+                        filter2Label.setTextColor(Color.BLACK);
                         filter3Icon.setImageResource(DrawableIds.icFilter3);
-                        filter3Label.setTextColor(-16777216);
+                        filter3Label.setTextColor(Color.BLACK);
                         filter8Icon.setImageResource(DrawableIds.icFilter8);
-                        filter8Label.setTextColor(-16777216);
+                        filter8Label.setTextColor(Color.BLACK);
                         filter4Icon.setImageResource(DrawableIds.icFilter4);
-                        filter4Label.setTextColor(-16777216);
+                        filter4Label.setTextColor(Color.BLACK);
                         filter1Icon.setImageResource(DrawableIds.icFilter1);
-                        filter1Label.setTextColor(-16777216);
+                        filter1Label.setTextColor(Color.BLACK);
                         filter5Icon.setImageResource(DrawableIds.icFilter4);
-                        filter5Label.setTextColor(-16777216);
+                        filter5Label.setTextColor(Color.BLACK);
                         filter6Icon.setImageResource(DrawableIds.icFilter6);
-                        filter6Label.setTextColor(-16777216);
+                        filter6Label.setTextColor(Color.BLACK);
                         filter7Icon.setImageResource(DrawableIds.icFilter7);
-                        filter7Label.setTextColor(-16777216);
+                        filter7Label.setTextColor(Color.BLACK);
                     }
                 }
             }
@@ -404,23 +405,23 @@ public class ResultActivity extends Activity {
                         filter8Label.setTextColor(Color.parseColor("#E5E5E5"));
                     } else {
                         originalIcon.setImageResource(DrawableIds.icOriginal);
-                        originalLabel.setTextColor(-16777216);
+                        originalLabel.setTextColor(Color.BLACK);
                         filter2Icon.setImageResource(DrawableIds.icFilter2);
-                        filter2Label.setTextColor(-16777216);
+                        filter2Label.setTextColor(Color.BLACK);
                         filter8Icon.setImageResource(DrawableIds.icFilter8);
-                        filter8Label.setTextColor(-16777216);
+                        filter8Label.setTextColor(Color.BLACK);
                         filter4Icon.setImageResource(DrawableIds.icFilter4);
-                        filter4Label.setTextColor(-16777216);
+                        filter4Label.setTextColor(Color.BLACK);
                         filter3Icon.setImageResource(DrawableIds.icFilter3);
-                        filter3Label.setTextColor(-16777216);
+                        filter3Label.setTextColor(Color.BLACK);
                         filter1Icon.setImageResource(DrawableIds.icFilter1);
-                        filter1Label.setTextColor(-16777216);
+                        filter1Label.setTextColor(Color.BLACK);
                         filter9Icon.setImageResource(DrawableIds.icFilter9);
-                        filter9Label.setTextColor(-16777216);
+                        filter9Label.setTextColor(Color.BLACK);
                         filter6Icon.setImageResource(DrawableIds.icFilter6);
-                        filter6Label.setTextColor(-16777216);
+                        filter6Label.setTextColor(Color.BLACK);
                         filter7Icon.setImageResource(DrawableIds.icFilter7);
-                        filter7Label.setTextColor(-16777216);
+                        filter7Label.setTextColor(Color.BLACK);
                     }
                 }
             }
@@ -455,23 +456,23 @@ public class ResultActivity extends Activity {
                         filter8Label.setTextColor(Color.parseColor("#E5E5E5"));
                     } else {
                         originalIcon.setImageResource(DrawableIds.icOriginal);
-                        originalLabel.setTextColor(-16777216);
+                        originalLabel.setTextColor(Color.BLACK);
                         filter2Icon.setImageResource(DrawableIds.icFilter2);
-                        filter2Label.setTextColor(-16777216);
+                        filter2Label.setTextColor(Color.BLACK);
                         filter8Icon.setImageResource(DrawableIds.icFilter8);
-                        filter8Label.setTextColor(-16777216);
+                        filter8Label.setTextColor(Color.BLACK);
                         filter4Icon.setImageResource(DrawableIds.icFilter4);
-                        filter4Label.setTextColor(-16777216);
+                        filter4Label.setTextColor(Color.BLACK);
                         filter3Icon.setImageResource(DrawableIds.icFilter3);
-                        filter3Label.setTextColor(-16777216);
+                        filter3Label.setTextColor(Color.BLACK);
                         filter1Icon.setImageResource(DrawableIds.icFilter1);
-                        filter1Label.setTextColor(-16777216);
+                        filter1Label.setTextColor(Color.BLACK);
                         filter5Icon.setImageResource(DrawableIds.icFilter4);
-                        filter5Label.setTextColor(-16777216);
+                        filter5Label.setTextColor(Color.BLACK);
                         filter9Icon.setImageResource(DrawableIds.icFilter9);
-                        filter9Label.setTextColor(-16777216);
+                        filter9Label.setTextColor(Color.BLACK);
                         filter7Icon.setImageResource(DrawableIds.icFilter7);
-                        filter7Label.setTextColor(-16777216);
+                        filter7Label.setTextColor(Color.BLACK);
                     }
                 }
             }
@@ -506,23 +507,23 @@ public class ResultActivity extends Activity {
                         filter8Label.setTextColor(Color.parseColor("#E5E5E5"));
                     } else {
                         originalIcon.setImageResource(DrawableIds.icOriginal);
-                        originalLabel.setTextColor(-16777216);
+                        originalLabel.setTextColor(Color.BLACK);
                         filter2Icon.setImageResource(DrawableIds.icFilter2);
-                        filter2Label.setTextColor(-16777216);
+                        filter2Label.setTextColor(Color.BLACK);
                         filter8Icon.setImageResource(DrawableIds.icFilter8);
-                        filter8Label.setTextColor(-16777216);
+                        filter8Label.setTextColor(Color.BLACK);
                         filter4Icon.setImageResource(DrawableIds.icFilter4);
-                        filter4Label.setTextColor(-16777216);
+                        filter4Label.setTextColor(Color.BLACK);
                         filter1Icon.setImageResource(DrawableIds.icFilter1);
-                        filter1Label.setTextColor(-16777216);
+                        filter1Label.setTextColor(Color.BLACK);
                         filter3Icon.setImageResource(DrawableIds.icFilter3);
-                        filter3Label.setTextColor(-16777216);
+                        filter3Label.setTextColor(Color.BLACK);
                         filter5Icon.setImageResource(DrawableIds.icFilter4);
-                        filter5Label.setTextColor(-16777216);
+                        filter5Label.setTextColor(Color.BLACK);
                         filter9Icon.setImageResource(DrawableIds.icFilter9);
-                        filter9Label.setTextColor(-16777216);
+                        filter9Label.setTextColor(Color.BLACK);
                         filter6Icon.setImageResource(DrawableIds.icFilter6);
-                        filter6Label.setTextColor(-16777216);
+                        filter6Label.setTextColor(Color.BLACK);
                     }
                 }
             }
@@ -615,10 +616,10 @@ public class ResultActivity extends Activity {
             filter8Label.setTextColor(Color.parseColor("#E5E5E5"));
             try {
                 Window window = getWindow();
-                // Integer.MIN_VALUE is the bit for FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, which must
+                // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is the flag that must
                 // be set before setStatusBarColor has any effect. Failures here are ignored so
                 // theming problems cannot stop the screen from opening.
-                window.addFlags(Integer.MIN_VALUE);
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(Color.parseColor("#141418"));
             } catch (Exception e) {
             }
@@ -954,23 +955,23 @@ public class ResultActivity extends Activity {
                     filter8Label.setTextColor(Color.parseColor("#E5E5E5"));
                 } else {
                     filter2Icon.setImageResource(DrawableIds.icFilter2);
-                    filter2Label.setTextColor(-16777216);
+                    filter2Label.setTextColor(Color.BLACK);
                     filter8Icon.setImageResource(DrawableIds.icFilter8);
-                    filter8Label.setTextColor(-16777216);
+                    filter8Label.setTextColor(Color.BLACK);
                     filter4Icon.setImageResource(DrawableIds.icFilter4);
-                    filter4Label.setTextColor(-16777216);
+                    filter4Label.setTextColor(Color.BLACK);
                     filter1Icon.setImageResource(DrawableIds.icFilter1);
-                    filter1Label.setTextColor(-16777216);
+                    filter1Label.setTextColor(Color.BLACK);
                     filter3Icon.setImageResource(DrawableIds.icFilter3);
-                    filter3Label.setTextColor(-16777216);
+                    filter3Label.setTextColor(Color.BLACK);
                     filter5Icon.setImageResource(DrawableIds.icFilter4);
-                    filter5Label.setTextColor(-16777216);
+                    filter5Label.setTextColor(Color.BLACK);
                     filter9Icon.setImageResource(DrawableIds.icFilter9);
-                    filter9Label.setTextColor(-16777216);
+                    filter9Label.setTextColor(Color.BLACK);
                     filter6Icon.setImageResource(DrawableIds.icFilter6);
-                    filter6Label.setTextColor(-16777216);
+                    filter6Label.setTextColor(Color.BLACK);
                     filter7Icon.setImageResource(DrawableIds.icFilter7);
-                    filter7Label.setTextColor(-16777216);
+                    filter7Label.setTextColor(Color.BLACK);
                 }
             }
         }
@@ -1027,23 +1028,23 @@ public class ResultActivity extends Activity {
                     filter8Label.setTextColor(Color.parseColor("#E5E5E5"));
                 } else {
                     originalIcon.setImageResource(DrawableIds.icOriginal);
-                    originalLabel.setTextColor(-16777216);
+                    originalLabel.setTextColor(Color.BLACK);
                     filter8Icon.setImageResource(DrawableIds.icFilter8);
-                    filter8Label.setTextColor(-16777216);
+                    filter8Label.setTextColor(Color.BLACK);
                     filter4Icon.setImageResource(DrawableIds.icFilter4);
-                    filter4Label.setTextColor(-16777216);
+                    filter4Label.setTextColor(Color.BLACK);
                     filter1Icon.setImageResource(DrawableIds.icFilter1);
-                    filter1Label.setTextColor(-16777216);
+                    filter1Label.setTextColor(Color.BLACK);
                     filter3Icon.setImageResource(DrawableIds.icFilter3);
-                    filter3Label.setTextColor(-16777216);
+                    filter3Label.setTextColor(Color.BLACK);
                     filter5Icon.setImageResource(DrawableIds.icFilter4);
-                    filter5Label.setTextColor(-16777216);
+                    filter5Label.setTextColor(Color.BLACK);
                     filter9Icon.setImageResource(DrawableIds.icFilter9);
-                    filter9Label.setTextColor(-16777216);
+                    filter9Label.setTextColor(Color.BLACK);
                     filter6Icon.setImageResource(DrawableIds.icFilter6);
-                    filter6Label.setTextColor(-16777216);
+                    filter6Label.setTextColor(Color.BLACK);
                     filter7Icon.setImageResource(DrawableIds.icFilter7);
-                    filter7Label.setTextColor(-16777216);
+                    filter7Label.setTextColor(Color.BLACK);
                 }
             }
         }
@@ -1082,23 +1083,23 @@ public class ResultActivity extends Activity {
                     filter8Label.setTextColor(Color.parseColor("#E5E5E5"));
                 } else {
                     originalIcon.setImageResource(DrawableIds.icOriginal);
-                    originalLabel.setTextColor(-16777216);
+                    originalLabel.setTextColor(Color.BLACK);
                     filter2Icon.setImageResource(DrawableIds.icFilter2);
-                    filter2Label.setTextColor(-16777216);
+                    filter2Label.setTextColor(Color.BLACK);
                     filter8Icon.setImageResource(DrawableIds.icFilter8);
-                    filter8Label.setTextColor(-16777216);
+                    filter8Label.setTextColor(Color.BLACK);
                     filter1Icon.setImageResource(DrawableIds.icFilter1);
-                    filter1Label.setTextColor(-16777216);
+                    filter1Label.setTextColor(Color.BLACK);
                     filter3Icon.setImageResource(DrawableIds.icFilter3);
-                    filter3Label.setTextColor(-16777216);
+                    filter3Label.setTextColor(Color.BLACK);
                     filter5Icon.setImageResource(DrawableIds.icFilter4);
-                    filter5Label.setTextColor(-16777216);
+                    filter5Label.setTextColor(Color.BLACK);
                     filter9Icon.setImageResource(DrawableIds.icFilter9);
-                    filter9Label.setTextColor(-16777216);
+                    filter9Label.setTextColor(Color.BLACK);
                     filter6Icon.setImageResource(DrawableIds.icFilter6);
-                    filter6Label.setTextColor(-16777216);
+                    filter6Label.setTextColor(Color.BLACK);
                     filter7Icon.setImageResource(DrawableIds.icFilter7);
-                    filter7Label.setTextColor(-16777216);
+                    filter7Label.setTextColor(Color.BLACK);
                 }
             }
         }
@@ -1138,23 +1139,23 @@ public class ResultActivity extends Activity {
                 } else {
                     previewView.setImageBitmap(filtered);
                     originalIcon.setImageResource(DrawableIds.icOriginal);
-                    originalLabel.setTextColor(-16777216);
+                    originalLabel.setTextColor(Color.BLACK);
                     filter2Icon.setImageResource(DrawableIds.icFilter2);
-                    filter2Label.setTextColor(-16777216);
+                    filter2Label.setTextColor(Color.BLACK);
                     filter4Icon.setImageResource(DrawableIds.icFilter4);
-                    filter4Label.setTextColor(-16777216);
+                    filter4Label.setTextColor(Color.BLACK);
                     filter1Icon.setImageResource(DrawableIds.icFilter1);
-                    filter1Label.setTextColor(-16777216);
+                    filter1Label.setTextColor(Color.BLACK);
                     filter3Icon.setImageResource(DrawableIds.icFilter3);
-                    filter3Label.setTextColor(-16777216);
+                    filter3Label.setTextColor(Color.BLACK);
                     filter5Icon.setImageResource(DrawableIds.icFilter4);
-                    filter5Label.setTextColor(-16777216);
+                    filter5Label.setTextColor(Color.BLACK);
                     filter9Icon.setImageResource(DrawableIds.icFilter9);
-                    filter9Label.setTextColor(-16777216);
+                    filter9Label.setTextColor(Color.BLACK);
                     filter6Icon.setImageResource(DrawableIds.icFilter6);
-                    filter6Label.setTextColor(-16777216);
+                    filter6Label.setTextColor(Color.BLACK);
                     filter7Icon.setImageResource(DrawableIds.icFilter7);
-                    filter7Label.setTextColor(-16777216);
+                    filter7Label.setTextColor(Color.BLACK);
                 }
             }
         }

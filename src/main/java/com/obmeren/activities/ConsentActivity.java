@@ -201,13 +201,13 @@ public class ConsentActivity extends BaseActivity {
                     .getBoolean("consent_check", false)) {
                 requestConsentStatus();
             } else {
-                if(Build.VERSION.SDK_INT >= 31)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     startMainActivity();
                 else
                     scheduleMainActivity();
             } // else !consent_check
         } else { //! CONSENT_DONE
-            if(Build.VERSION.SDK_INT >= 31)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 startMainActivity();
             else
                 scheduleMainActivity();

@@ -458,7 +458,7 @@ public class DocumentsActivity extends BaseActivity implements ContextualBar.Cal
             // On API 30 and above, files live under the first external media dir plus
             // "/RapidScanner". Below that, the application's rootPath is used. Both read from
             // basePath + "/Documents".
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 basePath = getScanDir().getAbsolutePath();
             } else {
                 basePath = ScannerApplication.rootPath;

@@ -251,7 +251,7 @@ public class HandleViewActivity extends BaseActivity {
     private void shareImageWithFileProvider(String imagePath) {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/*");
-        share.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this,"com.cam.scanner.fileProvider", new File(imagePath)) : Uri.fromFile(new File(imagePath)));
+        share.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this,"com.cam.scanner.fileProvider", new File(imagePath)) : Uri.fromFile(new File(imagePath)));
         startActivity(Intent.createChooser(share, getString(R.string.share_image)));
     }
 
@@ -354,7 +354,7 @@ public class HandleViewActivity extends BaseActivity {
         super.onCreate(bundle);
         setContentView(R.layout.view_image_layout);
         initImageLoader();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             else loadImageFromIntent();
@@ -374,19 +374,19 @@ public class HandleViewActivity extends BaseActivity {
         if (isDarkTheme) {
             MenuItem item = menu.add(0, 0, 10, "Crop");
             item.setIcon(R.drawable.ic_crop_dm);
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             MenuItem item2 = menu.add(0, 0, 11, "Share");
             item2.setIcon(R.drawable.ic_share_dm);
-            item2.setShowAsAction(2);
+            item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else {
             MenuItem item = menu.add(0, 0, 10, "Crop");
             item.setIcon(R.drawable.ic_crop_icon);
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             MenuItem item2 = menu.add(0, 0, 11, "Share");
             item2.setIcon(R.drawable.ic_share_white);
-            item2.setShowAsAction(2);
+            item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -398,7 +398,7 @@ public class HandleViewActivity extends BaseActivity {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() == 16908332) {
+        if (menuItem.getItemId() == android.R.id.home) {
             finish();
         } else if (menuItem.getTitle().toString().equalsIgnoreCase("Crop")) {
             if (imageUri != null) {
