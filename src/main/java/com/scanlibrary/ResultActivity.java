@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -707,8 +706,6 @@ public class ResultActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            Matrix matrix = new Matrix();
-            matrix.postRotate(angle);
             // The fields are replaced with new bitmaps. AsyncTask makes writes from doInBackground
             // visible to onPostExecute, which reads them on the main thread.
             original = BitmapRotator.rotate(original, angle);
